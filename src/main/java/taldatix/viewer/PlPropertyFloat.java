@@ -1,0 +1,40 @@
+package taldatix.viewer;
+
+/**
+ A Float Property.
+
+ */
+public class PlPropertyFloat extends PlProperty {
+    PlPropertyFloat(String name, float value) {
+        super(name);
+        myValue = value;
+    }
+
+    public float getValue() {
+        return myValue;
+    }
+
+    /**
+     * Sets only this property's changed flag. The parent is not told, unlike the other property
+     * types.
+     */
+    public void setValue(float value) {
+        myValue = value;
+        setChanged();
+    }
+
+    /**
+     * For example "gain(1.5)".
+     */
+    public String toString() {
+        StringBuffer buff;
+
+        buff = new StringBuffer(getName());
+        buff.append('(');
+        buff.append(myValue);
+        buff.append(')');
+        return buff.toString();
+    }
+
+    private float myValue;
+}
