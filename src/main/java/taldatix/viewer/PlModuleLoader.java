@@ -27,8 +27,8 @@ public class PlModuleLoader extends ClassLoader {
         klass = (Class) myLoaded.get(className);
 
         if (klass == null) {
-            // The entry path is the class name as given, plus ".class".
-            bytes = loadBytes(className + ".class");
+            // A jar stores a class under its path: the name with '/' for '.', plus ".class".
+            bytes = loadBytes(className.replace('.', '/') + ".class");
             klass = defineClass(className, bytes, 0, bytes.length);
 
             if (klass == null)

@@ -121,10 +121,15 @@ public class Viewer {
 
     /** Runs a class's main in a new JVM in the folder, and returns what it printed. */
     public static String child(File dir, Class<?> main, String... args) throws Exception {
+        return child(dir, location(TaldaTix.class), main, args);
+    }
+
+    /** The same, with the program's classes taken from the given class path. */
+    public static String child(File dir, String classes, Class<?> main, String... args) throws Exception {
         List<String> command = new ArrayList<String>();
         command.add(System.getProperty("java.home") + "/bin/java");
         command.add("-cp");
-        command.add(location(TaldaTix.class) + File.pathSeparator + location(main));
+        command.add(classes + File.pathSeparator + location(main));
         command.add(main.getName());
         for (String arg : args)
             command.add(arg);
@@ -136,7 +141,7 @@ public class Viewer {
         return new String(Files.readAllBytes(out.toPath()));
     }
 
-    private static String location(Class<?> c) throws Exception {
+    public static String location(Class<?> c) throws Exception {
         return new File(c.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
     }
 
