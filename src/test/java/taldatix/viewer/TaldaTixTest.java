@@ -12,6 +12,7 @@ import java.util.List;
 import javax.swing.JButton;
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -56,6 +57,16 @@ public class TaldaTixTest {
         waitFor(() -> editor.getDocument().getText(0, editor.getDocument().getLength()).contains(text));
         click(find(dialog, JButton.class, "Ok"));
         waitFor(() -> !dialog.isShowing());
+    }
+
+    /** Runs before any log is loaded: this class opens none. */
+    @Test
+    public void saveAsWithoutALogShowsAnError() throws Exception {
+        start();
+        click(item("File", "Save As..."));
+        Window dialog = window("Save Error");
+        assertEquals("Error: No log file loaded", find(dialog, JOptionPane.class, null).getMessage());
+        click(find(dialog, JButton.class, "OK"));
     }
 
     @Test

@@ -67,8 +67,8 @@ public class PlSensorWindow extends JDialog
     myDisMin.setText(Float.toString(myConfig.getPropertyFloat("displayMin").getValue()));
     myDisMax.setText(Float.toString(myConfig.getPropertyFloat("displayMax").getValue()));
     myDisplayName.setText(myConfig.getPropertyString("displayName").getValue());
-    // The selector opens at 2 places; the stored decimalPlaces value is not read here.
-    myDecimals.setSelectedIndex(2);
+    // The selector opens at the stored decimalPlaces value.
+    myDecimals.setSelectedIndex(myConfig.getPropertyInt("decimalPlaces").getValue());
 
     JPanel t=new JPanel(new GridBagLayout());
     GridBagConstraints gbc=new GridBagConstraints();
