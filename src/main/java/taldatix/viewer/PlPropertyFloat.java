@@ -15,12 +15,11 @@ public class PlPropertyFloat extends PlProperty {
     }
 
     /**
-     * Sets only this property's changed flag. The parent is not told, unlike the other property
-     * types.
+     * Marks this property and its parent changed. Call notifyListeners to notify observers.
      */
     public void setValue(float value) {
         myValue = value;
-        setChanged();
+        changed();
     }
 
     /**

@@ -8,6 +8,14 @@ public class Logs {
     public static final String CSV = "Test run\n" + "Time,Rpm,TPS,Timing,Knock\n" + "0:00.00,1000,10,10,0\n"
             + "0:00.50,1500,20,12,0\n" + "0:01.00,2000,,14,1\n" + "0:01.50,2500,40,16,0\n" + "0:02.00,3000,50,18,2\n";
 
+    /** Rows every half second: Rpm from 1000 up by 100, TPS 0 to 90 over and over. */
+    public static String csv(int rows) {
+        StringBuilder csv = new StringBuilder("Long run\nTime,Rpm,TPS\n");
+        for (int i = 0; i < rows; i++)
+            csv.append(i / 120 + ":" + (i % 120) / 2 + "." + (i % 2) * 5 + "0," + (1000 + 100 * i) + "," + (i % 10) * 10 + "\n");
+        return csv.toString();
+    }
+
     /**
      * A .pdb log: name at 0, app-info offset at 52, layout at 60, record count at 76, then the
      * record table from 78 (offset, and the record number at +6), the app info and the blocks as

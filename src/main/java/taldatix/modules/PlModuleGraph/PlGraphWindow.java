@@ -650,7 +650,9 @@ class PlGraphWindow extends JPanel implements java.util.Observer, Printable {
 			// built, because the legend and cursor read them.
 			mySampleValues = myLog.getSamples(myCurrentTime.getValue());
 			myLastCursorTime = myCurrentTime.getValue();
-			myLastSelection = null;
+			// The new views draw the selection that stays, so it is the one to erase when it changes.
+			float[] selection = (float[])mySelection.getValue();
+			myLastSelection = (selection == null) ? null : (float[])selection.clone();
 			
 			// remove existing graph views.
 			removeAll();
