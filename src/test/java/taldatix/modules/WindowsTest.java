@@ -15,6 +15,7 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -243,8 +244,11 @@ public class WindowsTest {
         open("long.csv", csv(120).getBytes());
         click(item("Tools", "Scatter"));
         Window scatter = window("Scatter Graph");
+        List<Throwable> errors = new ArrayList<Throwable>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> errors.add(error));
         onEdt(() -> all(scatter, JComboBox.class, null).get(0).setSelectedItem("Rpm"));
         onEdt(() -> all(scatter, JComboBox.class, null).get(1).setSelectedItem("TPS"));
+        onEdt(() -> scatter.paint(scatter.getGraphics()));
         assertEquals("Rpm", properties().getPropertyString("window.scatter.xlabel").getValue());
         assertEquals("TPS", properties().getPropertyString("window.scatter.ylabel").getValue());
         JDialog dialog = (JDialog) scatter;
@@ -254,6 +258,15 @@ public class WindowsTest {
         onEdt(() -> graph.dispatchEvent(new MouseEvent(graph, MouseEvent.MOUSE_CLICKED, 0, InputEvent.BUTTON1_MASK, x, y, 1, false)));
         // Rpm 1000 to 12900 and TPS 0 to 90: the middle of both ranges
         assertTrue(has(scatter, "6,950.00") && has(scatter, "45.00"));
+        assertEquals("[]", errors.toString());
+        BufferedImage image = new BufferedImage(graph.getWidth(), graph.getHeight(), BufferedImage.TYPE_INT_RGB);
+        onEdt(() -> graph.paint(image.createGraphics()));
+        int points = 0;
+        for (int px = 61; px < image.getWidth() - 61; px++)
+            for (int py = 61; py < image.getHeight() - 61; py++)
+                if (image.getRGB(px, py) == Color.black.getRGB())
+                    points++;
+        assertTrue(points > 50);
         click(find(scatter, JButton.class, "Close"));
         waitFor(() -> !scatter.isShowing());
     }

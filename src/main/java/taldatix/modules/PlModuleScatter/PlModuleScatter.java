@@ -453,6 +453,8 @@ public class PlModuleScatter
 				//
 				// Draw the graph
 				//
+				// A graph rebuilt in the open dialog can be painted before its first resize.
+				if (myX == null) transform();
 				for (int i = 0; i < myX.length; i++) {
 					if (clipRegion.contains(myX[i], myY[i]) == false) continue;
 					g2d.drawLine(myX[i], myY[i], myX[i], myY[i]);
