@@ -34,10 +34,12 @@ public class About extends JDialog
       // Any failure finding or loading about.html is swallowed by the catch below, and the dialog
       // then shows only the Ok button.
       URL url=ClassLoader.getSystemClassLoader().getResource("about.html");
-      JEditorPane jep=new JEditorPane(url);
+      // Read-only before the page loads on its own thread: changing the views while it loads can fail.
+      JEditorPane jep=new JEditorPane();
+      jep.setEditable(false);
+      jep.setPage(url);
       jep.setBorder(new CompoundBorder(new LineBorder(Color.black), new EmptyBorder(3,3,3,3)));
       jep.setPreferredSize(new Dimension(400,300));
-      jep.setEditable(false);
       JScrollPane scrollPane=new JScrollPane(jep);
       scrollPane.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
       center.add(scrollPane, gbc);

@@ -42,10 +42,13 @@ public class PlAbout extends JDialog {
         // only the Ok button.
         try {
             URL risourceUrl = ClassLoader.getSystemClassLoader().getResource(aboutFile);
-            JEditorPane editor = new JEditorPane(risourceUrl);
+            // Read-only before the page loads: the page loads on a thread of its own, and a change
+            // of the pane's views while it loads can fail.
+            JEditorPane editor = new JEditorPane();
+            editor.setEditable(false);
+            editor.setPage(risourceUrl);
             editor.setBorder(new LineBorder(Color.black));
             editor.setPreferredSize(new Dimension(480, 320));
-            editor.setEditable(false);
             panel.add(editor, c);
         } catch (Throwable t) {
             t.printStackTrace();
