@@ -16,10 +16,6 @@ import java.util.Arrays;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
-import javax.swing.JFileChooser;
-import javax.swing.JOptionPane;
-import javax.swing.JTextField;
-import javax.swing.filechooser.FileFilter;
 
 import org.junit.Test;
 
@@ -29,19 +25,6 @@ import taldatix.viewer.PlPropertySet;
 import taldatix.viewer.TaldaTix;
 
 public class LogFilesTest {
-    /** Picks the file in the chooser that the File menu item opens, with the filter described so. */
-    private static void choose(String command, File file, String filter) throws Exception {
-        click(item("File", command));
-        JFileChooser chooser = find(window(command.substring(0, 4)), JFileChooser.class, null);
-        onEdt(() -> {
-            for (FileFilter f : chooser.getChoosableFileFilters())
-                if (f.getDescription().equals(filter))
-                    chooser.setFileFilter(f);
-            chooser.setSelectedFile(file);
-            chooser.approveSelection();
-        });
-    }
-
     private static float[] samples(PlLogInterface log, String label) throws Exception {
         return log.getSamples(log.getParameterIndex(label));
     }
@@ -51,7 +34,7 @@ public class LogFilesTest {
         TaldaTix viewer = start();
         File dir = folder("open");
         Files.write(new File(dir, "run.csv").toPath(), CSV.getBytes());
-        choose("Open...", new File(dir, "run.csv"), "All Files");
+        choose(item("File", "Open..."), "Open", new File(dir, "run.csv"), "All Files");
         waitFor(() -> viewer.getTitle().endsWith("Test run") && item("Windows", "Data").isEnabled());
         PlLogInterface log = viewer.getCurrentLog();
         assertArrayEquals(new String[] { "Time", "Rpm", "TPS", "Timing", "Knock" }, log.getLabels());
@@ -65,7 +48,7 @@ public class LogFilesTest {
         TaldaTix viewer = start();
         PlLogInterface log = open("run.csv", CSV.getBytes());
         File dir = folder("save");
-        choose("Save As...", new File(dir, "saved.csv"), "PocketLOGGER log files (.csv)");
+        choose(item("File", "Save As..."), "Save", new File(dir, "saved.csv"), "PocketLOGGER log files (.csv)");
         File saved = new File(dir, "saved.csv");
         waitFor(() -> dir.getPath().equals(viewer.getProperties().getPropertyString("directory.fileSave").getValue()));
         PlLogInterface back = viewer.inputLog("saved.csv", new FileInputStream(saved));
@@ -86,10 +69,6 @@ public class LogFilesTest {
     private static Window dialog(String command, String title) throws Exception {
         click(item("Preferences", command));
         return window(title);
-    }
-
-    private static void type(Window dialog, int field, String text) throws Exception {
-        onEdt(() -> all(dialog, JTextField.class, null).get(field).setText(text));
     }
 
     @Test
@@ -189,9 +168,7 @@ public class LogFilesTest {
         // through File > Open..., the reader's error in the error dialog
         File bad = new File(folder("bad"), "other.pdb");
         Files.write(bad.toPath(), pdb("DataXXXX", parameters(0)));
-        choose("Open...", bad, "All Files");
-        Window dialog = window("Command Error");
-        assertEquals("Error: Not a PocketLOGGER PDB file", find(dialog, JOptionPane.class, null).getMessage());
-        click(find(dialog, JButton.class, "OK"));
+        choose(item("File", "Open..."), "Open", bad, "All Files");
+        assertEquals("Error: Not a PocketLOGGER PDB file", message("Command Error"));
     }
 }

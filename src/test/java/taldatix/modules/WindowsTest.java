@@ -9,9 +9,7 @@ import static taldatix.viewer.Viewer.*;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Toolkit;
 import java.awt.Window;
-import java.awt.datatransfer.DataFlavor;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
@@ -25,7 +23,6 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
-import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -41,27 +38,6 @@ import taldatix.viewer.PlParameterInfo;
 import taldatix.viewer.PlPropertySet;
 
 public class WindowsTest {
-    private static void type(Window window, int field, String text) throws Exception {
-        onEdt(() -> all(window, JTextField.class, null).get(field).setText(text));
-    }
-
-    /** Clicks the dialog's OK on the message it shows, and returns the message. */
-    private static String message(String title) throws Exception {
-        Window dialog = window(title);
-        String message = (String) find(dialog, JOptionPane.class, null).getMessage();
-        click(find(dialog, JButton.class, "OK"));
-        waitFor(() -> !dialog.isShowing());
-        return message;
-    }
-
-    private static Object clipboard() {
-        try {
-            return Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
     private static boolean has(Window window, String text) {
         return !all(window, JLabel.class, text).isEmpty();
     }
@@ -259,8 +235,7 @@ public class WindowsTest {
         // Rpm 1000 to 12900 and TPS 0 to 90: the middle of both ranges
         assertTrue(has(scatter, "6,950.00") && has(scatter, "45.00"));
         assertEquals("[]", errors.toString());
-        BufferedImage image = new BufferedImage(graph.getWidth(), graph.getHeight(), BufferedImage.TYPE_INT_RGB);
-        onEdt(() -> graph.paint(image.createGraphics()));
+        BufferedImage image = image(graph);
         int points = 0;
         for (int px = 61; px < image.getWidth() - 61; px++)
             for (int py = 61; py < image.getHeight() - 61; py++)

@@ -12,7 +12,6 @@ import java.util.List;
 import javax.swing.JButton;
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
-import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -64,9 +63,7 @@ public class TaldaTixTest {
     public void saveAsWithoutALogShowsAnError() throws Exception {
         start();
         click(item("File", "Save As..."));
-        Window dialog = window("Save Error");
-        assertEquals("Error: No log file loaded", find(dialog, JOptionPane.class, null).getMessage());
-        click(find(dialog, JButton.class, "OK"));
+        assertEquals("Error: No log file loaded", message("Save Error"));
     }
 
     @Test

@@ -3,7 +3,10 @@ package taldatix.viewer;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
@@ -13,12 +16,17 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.filechooser.FileFilter;
 
 /**
  * Test helper: runs the program as TaldaTix.main does, one viewer a JVM, and works its menus and
@@ -117,6 +125,49 @@ public class Viewer {
         if (found.isEmpty())
             throw new AssertionError("No " + type.getSimpleName() + " " + text);
         return found.get(0);
+    }
+
+    /** Sets the text of the dialog's text field, counted in tree order. */
+    public static void type(Window window, int field, String text) throws Exception {
+        onEdt(() -> all(window, JTextField.class, null).get(field).setText(text));
+    }
+
+    /** Clicks OK on the message the dialog shows, and returns the message. */
+    public static String message(String title) throws Exception {
+        Window dialog = window(title);
+        String message = (String) find(dialog, JOptionPane.class, null).getMessage();
+        click(find(dialog, JButton.class, "OK"));
+        waitFor(() -> !dialog.isShowing());
+        return message;
+    }
+
+    /** Picks the file, with the filter described so, in the chooser that the menu item opens. */
+    public static void choose(JMenuItem command, String title, File file, String filter) throws Exception {
+        click(command);
+        JFileChooser chooser = find(window(title), JFileChooser.class, null);
+        onEdt(() -> {
+            for (FileFilter f : chooser.getChoosableFileFilters())
+                if (f.getDescription().equals(filter))
+                    chooser.setFileFilter(f);
+            chooser.setSelectedFile(file);
+            chooser.approveSelection();
+        });
+    }
+
+    /** The component as paint draws it. */
+    public static BufferedImage image(Component component) throws Exception {
+        BufferedImage image = new BufferedImage(component.getWidth(), component.getHeight(), BufferedImage.TYPE_INT_RGB);
+        onEdt(() -> component.paint(image.createGraphics()));
+        return image;
+    }
+
+    /** The clipboard's text, or null while it holds none. */
+    public static Object clipboard() {
+        try {
+            return Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /** Runs a class's main in a new JVM in the folder, and returns what it printed. */

@@ -10,9 +10,7 @@ import static taldatix.viewer.Viewer.*;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Rectangle;
-import java.awt.Toolkit;
 import java.awt.Window;
-import java.awt.datatransfer.DataFlavor;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -25,7 +23,6 @@ import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComponent;
-import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
@@ -58,12 +55,6 @@ public class GraphTest {
         int x = Math.round((seconds - time("startTime")) * ratio());
         int modifiers = InputEvent.BUTTON1_MASK | (shift ? InputEvent.SHIFT_MASK : 0);
         onEdt(() -> graph.dispatchEvent(new MouseEvent(graph, MouseEvent.MOUSE_CLICKED, 0, modifiers, x, 10, 1, false)));
-    }
-
-    private static BufferedImage image(Component component) throws Exception {
-        BufferedImage image = new BufferedImage(component.getWidth(), component.getHeight(), BufferedImage.TYPE_INT_RGB);
-        onEdt(() -> component.paint(image.createGraphics()));
-        return image;
     }
 
     private static boolean hasColor(BufferedImage image, int x, Color color) {
@@ -174,15 +165,7 @@ public class GraphTest {
     public void savesTheGraphsAsAnImage() throws Exception {
         open("long.csv", csv(120).getBytes());
         File dir = folder("image");
-        click(item("File", "Save Image"));
-        JFileChooser chooser = find(window("Save graph as image"), JFileChooser.class, null);
-        onEdt(() -> {
-            for (javax.swing.filechooser.FileFilter filter : chooser.getChoosableFileFilters())
-                if (filter.getDescription().equals("png image"))
-                    chooser.setFileFilter(filter);
-            chooser.setSelectedFile(new File(dir, "graphs"));
-            chooser.approveSelection();
-        });
+        choose(item("File", "Save Image"), "Save graph as image", new File(dir, "graphs"), "png image");
         File file = new File(dir, "graphs.png");
         BufferedImage image = waitFor(() -> {
             try {
@@ -226,7 +209,6 @@ public class GraphTest {
                 throw new RuntimeException(e);
             }
         });
-        assertEquals("Time,Rpm,TPS\n00:00.00,1000.0,0.0\n00:00.50,1100.0,10.0\n00:01.00,1200.0,20.0\n",
-                Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
+        assertEquals("Time,Rpm,TPS\n00:00.00,1000.0,0.0\n00:00.50,1100.0,10.0\n00:01.00,1200.0,20.0\n", clipboard());
     }
 }
