@@ -38,7 +38,7 @@ public class LogFilesTest {
         waitFor(() -> viewer.getTitle().endsWith("Test run") && item("Windows", "Data").isEnabled());
         PlLogInterface log = viewer.getCurrentLog();
         assertArrayEquals(new String[] { "Time", "Rpm", "TPS", "Timing", "Knock" }, log.getLabels());
-        assertArrayEquals(new float[] { 0, 0.5f, 1, 1.5f, 2 }, log.getSamples(0), 0);
+        assertArrayEquals(new float[] { 0, 0.53f, 1.15f, 1.5f, 7.02f }, log.getSamples(0), 0);
         assertArrayEquals(new float[] { 10, 20, 0, 40, 50 }, samples(log, "TPS"), 0);
         assertEquals(dir.getPath(), viewer.getProperties().getPropertyString("directory.fileLoad").getValue());
     }
@@ -58,9 +58,9 @@ public class LogFilesTest {
             assertArrayEquals(log.getSamples(i), back.getSamples(i), 0);
     }
 
-    /** RPM, Inj P/W, Airflow, Timing and EGR-T, two rows at 100 s. */
+    /** RPM, Inj P/W, Airflow, Timing (negative) and EGR-T, two rows at 100 s. */
     private static final byte[] GFMS = pdb("DataGFMS", parameters(5, 33, 41, 26, 6, 18),
-            block(100, 0, 96, 20, 100, 30, 51, 50, 64, 10, 50, 40, 102));
+            block(100, 0, 96, 20, 100, 5, 51, 50, 64, 10, 50, 40, 102));
 
     private static float value(String label) throws Exception {
         return samples(open("log.pdb", GFMS), label)[0];
@@ -78,7 +78,7 @@ public class LogFilesTest {
         assertArrayEquals(new String[] { "Time", "RPM", "Inj P/W", "Airflow", "Timing", "EGR Temp", "Inj D/C" },
                 log.getLabels());
         assertArrayEquals(new float[] { 100, 100.5f }, log.getSamples(0), 0);
-        assertArrayEquals(new float[] { 100, 3000, 5.13f, 630, 20, 1, 12.83f }, log.getSamples(100f), 0);
+        assertArrayEquals(new float[] { 100, 3000, 5.13f, 630, -5, 1, 12.83f }, log.getSamples(100f), 0);
 
         // EGRT: name, logger 0..255 to 0..1000, no decimals; Cancel keeps them
         Window egrt = dialog("EGRT...", "EGR-T Configuration");
@@ -110,7 +110,7 @@ public class LogFilesTest {
         click(item("Preferences", "Double Hz"));
         waitFor(() -> value("Airflow") == 1260);
         click(item("Preferences", "3kGT Timing"));
-        waitFor(() -> value("Timing") == 8);
+        waitFor(() -> value("Timing") == -17);
     }
 
     @Test

@@ -33,6 +33,7 @@ import javax.swing.tree.TreePath;
 
 import org.junit.Test;
 
+import taldatix.modules.PlModuleGraph.PlGraphTimeLabel;
 import taldatix.modules.PlModuleGraph.PlGraphTimeSlider;
 import taldatix.viewer.PlParameterInfo;
 import taldatix.viewer.PlPropertySet;
@@ -91,26 +92,26 @@ public class WindowsTest {
         Window config = window("Parameter Configuration");
         click(find(config, JButton.class, "New"));
         Window input = window("Input");
-        onEdt(() -> find(input, JTextField.class, null).setText("Rpm"));
+        onEdt(() -> find(input, JTextField.class, null).setText("Knock"));
         click(find(input, JButton.class, "OK"));
-        JButton name = waitFor(() -> all(config, JButton.class, "Rpm").isEmpty() ? null : find(config, JButton.class, "Rpm"));
+        JButton name = waitFor(() -> all(config, JButton.class, "Knock").isEmpty() ? null : find(config, JButton.class, "Knock"));
         int fields = all(config, JTextField.class, null).size();
         type(config, fields - 2, "500");
         type(config, fields - 1, "7000");
         List<JButton> row = all(name.getParent(), JButton.class, null);
-        onEdt(() -> row.get(row.size() - 1).setBackground(Color.red));
-        edit(name, "Rpm", "Engine speed", "Rpm\nRevs\n");
+        onEdt(() -> row.get(row.size() - 1).setBackground(Color.blue));
+        edit(name, "Knock", "Engine knock", "Knock\nKnk\n");
         click(find(config, JButton.class, "Apply"));
-        waitFor(() -> properties().getProperty("parameter.Rpm") != null);
-        PlParameterInfo info = (PlParameterInfo) properties().getPropertyObj("parameter.Rpm").getValue();
-        assertEquals("((java.awt.Color[r=255,g=0,b=0]) min(500.0) max(7000.0) aliases[Rpm, Revs]", info.toString());
-        assertEquals("Engine speed", info.getDescription());
+        waitFor(() -> properties().getProperty("parameter.Knock") != null);
+        PlParameterInfo info = (PlParameterInfo) properties().getPropertyObj("parameter.Knock").getValue();
+        assertEquals("((java.awt.Color[r=0,g=0,b=255]) min(500.0) max(7000.0) aliases[Knock, Knk]", info.toString());
+        assertEquals("Engine knock", info.getDescription());
         // the graph's legend shows the parameter's colour
-        waitFor(() -> all(start(), JLabel.class, null).stream().anyMatch(l -> l.isOpaque() && Color.red.equals(l.getBackground())));
+        waitFor(() -> all(start(), JLabel.class, null).stream().anyMatch(l -> l.isOpaque() && Color.blue.equals(l.getBackground())));
 
-        edit(name, "Engine", "Engine speed", "Rpm\n");
+        edit(name, "Engine", "Engine knock", "Knock\n");
         click(find(config, JButton.class, "Apply"));
-        waitFor(() -> properties().getProperty("parameter.Engine") != null && properties().getProperty("parameter.Rpm") == null);
+        waitFor(() -> properties().getProperty("parameter.Engine") != null && properties().getProperty("parameter.Knock") == null);
 
         type(config, fields - 2, "low");
         click(find(config, JButton.class, "Ok"));
@@ -126,9 +127,9 @@ public class WindowsTest {
         click(item("Windows", "Legend"));
         Window legend = window("Parameter Values");
         assertTrue(has(legend, "00:00.00") && has(legend, "1000.0") && has(legend, "Timing"));
-        properties().getPropertyFloat("graph.currentTime").setValue(1.5f);
+        properties().getPropertyFloat("graph.currentTime").setValue(1.15f);
         onEdt(start().getProperties()::notifyListeners);
-        assertTrue(has(legend, "00:01.50") && has(legend, "2500.0") && has(legend, "40.0"));
+        assertTrue(has(legend, "00:01.15") && has(legend, "2000.0") && has(legend, "14.0"));
 
         open("long.csv", csv(120).getBytes());
         Window next = waitFor(() -> {
@@ -146,25 +147,31 @@ public class WindowsTest {
         Window data = window("Log Data: Test run");
         JTable table = find(data, JTable.class, null);
         assertEquals(5, table.getRowCount());
-        // a drag from row 1 to row 3
+        // a drag from row 0 to row 2
         onEdt(() -> {
             ListSelectionModel rows = table.getSelectionModel();
             rows.setValueIsAdjusting(true);
-            rows.setSelectionInterval(1, 1);
-            rows.setSelectionInterval(1, 3);
+            rows.setSelectionInterval(0, 0);
+            rows.setSelectionInterval(0, 2);
             rows.setValueIsAdjusting(false);
         });
-        assertEquals("[0.5, 1.5]", Arrays.toString((float[]) properties().getPropertyObj("graph.selection").getValue()));
-        assertEquals(1.5f, properties().getPropertyFloat("graph.currentTime").getValue(), 0);
+        assertEquals("[0.0, 1.15]", Arrays.toString((float[]) properties().getPropertyObj("graph.selection").getValue()));
+        assertEquals(1.15f, properties().getPropertyFloat("graph.currentTime").getValue(), 0);
+        assertEquals("Time: 00:01.15    Selected: 00:01.15", find(start(), PlGraphTimeLabel.class, null).getText());
         click(find(data, JButton.class, "Copy"));
-        waitFor(() -> ("Time,Rpm,TPS,Timing,Knock\n00:00.50,1500.0,20.0,12.0,0.0\n00:01.00,2000.0,0.0,14.0,1.0\n"
-                + "00:01.50,2500.0,40.0,16.0,0.0\n").equals(clipboard()));
+        waitFor(() -> ("Time,Rpm,TPS,Timing,Knock\n00:00.00,1000.0,10.0,10.0,0.0\n00:00.53,1500.0,20.0,12.0,0.0\n"
+                + "00:01.15,2000.0,0.0,14.0,1.0\n").equals(clipboard()));
 
-        properties().getPropertyObj("graph.selection").setValue(new float[] { 2, 1 });
+        properties().getPropertyObj("graph.selection").setValue(new float[] { 8, 1 });
         onEdt(start().getProperties()::notifyListeners);
         assertEquals("[2, 3, 4]", Arrays.toString(table.getSelectedRows()));
-        click(find(data, JButton.class, "Close"));
-        waitFor(() -> !data.isShowing());
+
+        // a new log opens the window again, at the size the last one had
+        open("run.csv", CSV.getBytes());
+        Window next = waitFor(() -> window("Log Data") != data ? window("Log Data") : null);
+        assertEquals(data.getSize(), next.getSize());
+        click(find(next, JButton.class, "Close"));
+        waitFor(() -> !next.isShowing());
     }
 
     @Test
@@ -189,6 +196,10 @@ public class WindowsTest {
         throw new AssertionError("No property " + name);
     }
 
+    private static long graphViews() throws Exception {
+        return all(start(), Component.class, null).stream().filter(c -> c.getClass().getSimpleName().equals("PlGraphView")).count();
+    }
+
     @Test
     public void propertiesFollowChangesAndDelete() throws Exception {
         open("long.csv", csv(120).getBytes());
@@ -205,12 +216,18 @@ public class WindowsTest {
         JTree tree = find(window, JTree.class, null);
         TreeModel model = tree.getModel();
         Object root = model.getRoot();
-        Object directory = child(model, root, "directory");
-        Object fileSave = child(model, directory, "fileSave");
-        onEdt(() -> tree.setSelectionPath(new TreePath(new Object[] { root, directory, fileSave })));
+        Object view = child(model, root, "view");
+        Object second = child(model, view, "2");
+        onEdt(() -> tree.setSelectionPath(new TreePath(new Object[] { root, view, second })));
+        long views = graphViews();
         click(find(window, JButton.class, "Delete"));
-        waitFor(() -> properties().getProperty("directory.fileSave") == null);
-        assertTrue(properties().getProperty("directory.fileLoad") != null);
+        // the graph drops the view, and the tree shows view 1 alone, nothing selected
+        waitFor(() -> properties().getProperty("view.2") == null && graphViews() == views - 1);
+        List<String> rows = new ArrayList<String>();
+        for (int r = 0; r < tree.getRowCount(); r++)
+            rows.add(tree.getPathForRow(r).getLastPathComponent().toString());
+        assertTrue(rows.toString(), rows.stream().anyMatch(s -> s.startsWith("1(")) && rows.stream().noneMatch(s -> s.startsWith("2(")));
+        assertEquals(null, tree.getSelectionPath());
         click(find(window, JButton.class, "Close"));
         waitFor(() -> !window.isShowing());
     }
@@ -222,17 +239,17 @@ public class WindowsTest {
         Window scatter = window("Scatter Graph");
         List<Throwable> errors = new ArrayList<Throwable>();
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> errors.add(error));
-        onEdt(() -> all(scatter, JComboBox.class, null).get(0).setSelectedItem("Rpm"));
+        onEdt(() -> all(scatter, JComboBox.class, null).get(0).setSelectedItem("RPM"));
         onEdt(() -> all(scatter, JComboBox.class, null).get(1).setSelectedItem("TPS"));
         onEdt(() -> scatter.paint(scatter.getGraphics()));
-        assertEquals("Rpm", properties().getPropertyString("window.scatter.xlabel").getValue());
+        assertEquals("RPM", properties().getPropertyString("window.scatter.xlabel").getValue());
         assertEquals("TPS", properties().getPropertyString("window.scatter.ylabel").getValue());
         JDialog dialog = (JDialog) scatter;
         Component graph = waitFor(() -> ((BorderLayout) dialog.getContentPane().getLayout()).getLayoutComponent(BorderLayout.CENTER));
         waitFor(() -> graph.getWidth() > 0);
         int x = graph.getWidth() / 2, y = graph.getHeight() / 2;
         onEdt(() -> graph.dispatchEvent(new MouseEvent(graph, MouseEvent.MOUSE_CLICKED, 0, InputEvent.BUTTON1_MASK, x, y, 1, false)));
-        // Rpm 1000 to 12900 and TPS 0 to 90: the middle of both ranges
+        // RPM 1000 to 12900 and TPS 0 to 90: the middle of both ranges
         assertTrue(has(scatter, "6,950.00") && has(scatter, "45.00"));
         assertEquals("[]", errors.toString());
         BufferedImage image = image(graph);

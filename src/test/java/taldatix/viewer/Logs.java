@@ -4,13 +4,13 @@ package taldatix.viewer;
  * Test logs, laid out as the readers read them.
  */
 public class Logs {
-    /** Half-second samples; the TPS field at 1 s is empty. */
+    /** Samples at times a float holds just under their hundredth; the TPS field at 1.15 s is empty. */
     public static final String CSV = "Test run\n" + "Time,Rpm,TPS,Timing,Knock\n" + "0:00.00,1000,10,10,0\n"
-            + "0:00.50,1500,20,12,0\n" + "0:01.00,2000,,14,1\n" + "0:01.50,2500,40,16,0\n" + "0:02.00,3000,50,18,2\n";
+            + "0:00.53,1500,20,12,0\n" + "0:01.15,2000,,14,1\n" + "0:01.50,2500,40,16,0\n" + "0:07.02,3000,50,18,2\n";
 
-    /** Rows every half second: Rpm from 1000 up by 100, TPS 0 to 90 over and over. */
+    /** Rows every half second: RPM from 1000 up by 100, TPS 0 to 90 over and over. */
     public static String csv(int rows) {
-        StringBuilder csv = new StringBuilder("Long run\nTime,Rpm,TPS\n");
+        StringBuilder csv = new StringBuilder("Long run\nTime,RPM,TPS\n");
         for (int i = 0; i < rows; i++)
             csv.append(i / 120 + ":" + (i % 120) / 2 + "." + (i % 2) * 5 + "0," + (1000 + 100 * i) + "," + (i % 10) * 10 + "\n");
         return csv.toString();

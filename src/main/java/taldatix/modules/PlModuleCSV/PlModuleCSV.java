@@ -90,10 +90,11 @@ public class PlModuleCSV implements PlInputFilter, PlOutputFilter
     int minutes, seconds, milliseconds;
     for (int i=0; i<numSamples; ++i) {
       // Worked example: 75.25 s gives minutes 1, seconds 15 and fraction 25, printed as
-      // "01:15.25". The last field is hundredths, truncated rather than rounded.
-      minutes=(int)(data[0][i]/60.0f); 
-      seconds=(int)(data[0][i]-(float)minutes*60.0f);
-      milliseconds=(int)((data[0][i]-(float)((int)data[0][i]))*100.0f);
+      // "01:15.25". The time is counted in whole hundredths first, so 59.999 s prints as "01:00.00".
+      milliseconds=Math.round(data[0][i]*100.0f);
+      minutes=milliseconds/6000;
+      seconds=milliseconds/100%60;
+      milliseconds%=100;
       pw.print(milli.format(minutes));
       pw.print(':');
       pw.print(milli.format(seconds));

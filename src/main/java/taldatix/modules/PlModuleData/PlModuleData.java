@@ -208,9 +208,10 @@ public class PlModuleData extends PlMenuCommand
          {
             public void componentResized(ComponentEvent e)
             {
-               // Stores the dialog size so the next window opens at this size.
-               owner.myWidth.setValue(DataWindow.this.getWidth());
-               owner.myHeight.setValue(DataWindow.this.getHeight());
+               // Stores the content size, which the next window takes as its preferred size, so
+               // it opens at this size.
+               owner.myWidth.setValue(e.getComponent().getWidth());
+               owner.myHeight.setValue(e.getComponent().getHeight());
                myReg.getProperties().notifyListeners();
             }
          });
@@ -380,10 +381,12 @@ public class PlModuleData extends PlMenuCommand
                float time = data[0][j];
 
                // Column 0 is the time in seconds, written as mm:ss plus hundredths. For 75.25 this
-               // gives minutes=1, seconds=15, millis=25, printed as "01:15.25".
-               int minutes = (int)(time / 60);
-               int seconds = (int)(time - (minutes*60));
-               int millis = (int)((time - (int)time) * 100);
+               // gives minutes=1, seconds=15, millis=25, printed as "01:15.25", counted in whole
+               // hundredths first.
+               int millis = Math.round(time * 100);
+               int minutes = millis / 6000;
+               int seconds = millis / 100 % 60;
+               millis %= 100;
 
                pw.print(numberFormatter.format(minutes));
                pw.print(':');

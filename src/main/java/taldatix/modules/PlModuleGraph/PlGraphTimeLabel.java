@@ -53,10 +53,12 @@ implements Observer
 		// generates a message similar to:	" Time: 12:36.07 "
 
 		float timeValue = ((PlPropertyFloat)source).getValue();
-		int min = (int) (timeValue / 60);
-		int sec = (int) (timeValue - min*60);
-		// For 754.5 s this gives min 12, sec 34 and hunds 50, shown as "12:34.50".
-		int hunds = (int) ((timeValue - (int)timeValue) * 100);
+		// For 754.5 s this gives min 12, sec 34 and hunds 50, shown as "12:34.50", counted in
+		// whole hundredths first.
+		int hunds = Math.round(timeValue * 100);
+		int min = hunds / 6000;
+		int sec = hunds / 100 % 60;
+		hunds %= 100;
 		
 		StringBuffer textMsg = new StringBuffer();
 		textMsg.append("Time: ");
@@ -73,9 +75,10 @@ implements Observer
 		// either order, hence the abs.
 		if (selin!=null) {
 			float selTime = Math.abs(selin[1] - selin[0]);
-			min = (int) (selTime / 60);
-			sec = (int) (selTime - min*60);
-			hunds = (int) ((selTime - (int)selTime) * 100);
+			hunds = Math.round(selTime * 100);
+			min = hunds / 6000;
+			sec = hunds / 100 % 60;
+			hunds %= 100;
 			
 			textMsg.append("    Selected: ");
 			textMsg.append(myFormat.format(min));

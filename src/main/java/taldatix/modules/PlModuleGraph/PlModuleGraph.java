@@ -557,9 +557,10 @@ public class PlModuleGraph implements Observer
 					// print time data
 					
 					timeValue = samples[0][y];
-					min = (int) (timeValue / 60);
-					sec = (int) (timeValue - min*60);
-					hunds = (int) ((timeValue - (int)timeValue) * 100);
+					hunds = Math.round(timeValue * 100);
+					min = hunds / 6000;
+					sec = hunds / 100 % 60;
+					hunds %= 100;
 					
 					outstream.print(format.format(min));
 					outstream.print(':');

@@ -258,10 +258,11 @@ public class PlModuleLegend extends PlMenuCommand {
         public void setValues(float time)
         {
             // For time 125.5 this gives minutes 2, seconds 5 and hundredths 50, shown as
-            // "02:05.50".
-            int minutes = (int) (time / 60);
-            int seconds = (int) (time - minutes * 60);
-            int hundreths = (int) ((time - (int) time) * 100);
+            // "02:05.50", counted in whole hundredths first.
+            int hundreths = Math.round(time * 100);
+            int minutes = hundreths / 6000;
+            int seconds = hundreths / 100 % 60;
+            hundreths %= 100;
             StringBuffer StrBuffer = new StringBuffer();
             StrBuffer.append(module.myDecimalFormat.format(minutes));
             StrBuffer.append(':');

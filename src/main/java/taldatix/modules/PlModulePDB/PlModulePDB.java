@@ -433,7 +433,7 @@ public class PlModulePDB implements PlInputFilter
                     // decimals. For example, TPS raw 128 is 50.196, stored as 50.
                     if( nDivisor != 0 )
                     {
-                        flVal = (float) (int) (flVal * nDivisor + 0.5f);
+                        flVal = (float) Math.round(flVal * nDivisor);
                         flVal /= nDivisor;
                     }
 

@@ -8,6 +8,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.util.ArrayList;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -17,6 +18,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
 import javax.swing.border.LineBorder;
+import javax.swing.event.TreeModelEvent;
 import javax.swing.event.TreeModelListener;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
@@ -117,10 +119,15 @@ public class  PlModuleProperty
 				button.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent evt) {
 						// Clearing the reference after removal makes a second click do nothing
-						// until another node is selected.
+						// until another node is selected. The tree rereads the parent set, and the
+						// observers hear of the removal.
 						if (myProperty != null) {
+							TreePath path = myTree.getSelectionPath();
 							myProperty.remove();
+							if ((path != null) && (path.getParentPath() != null))
+								((PropertyTreeModel)myTreeModel).reload(path.getParentPath());
 							myProperty = null;
+							myReg.getProperties().notifyListeners();
 						}
 					}
 				});
@@ -172,8 +179,8 @@ public class  PlModuleProperty
 
 
 		/**
-		 * The model keeps no listeners, so property changes reach the tree only through this
-		 * repaint of the existing node labels.
+		 * Property changes other than Delete reach the tree only through this repaint of the
+		 * existing node labels.
 		 */
 		public void update(Observable o, Object obj)
 		{
@@ -191,6 +198,7 @@ public class  PlModuleProperty
 			implements TreeModel
 		{
 			private TreeObject myRoot = null;
+			private ArrayList myListeners = new ArrayList();
 
 			public PropertyTreeModel(PlPropertySet root)
 				throws Exception
@@ -238,12 +246,22 @@ public class  PlModuleProperty
 
 			public void addTreeModelListener(TreeModelListener tml) {
 				System.out.println("addTreeModelListener called");
-
-
+				myListeners.add(tml);
 			}
 
 			public void removeTreeModelListener(TreeModelListener tml) {
 				System.out.println("removeTreeModelListener called");
+				myListeners.remove(tml);
+			}
+
+			/**
+			 * Rereads the children of the set at the end of the path and tells the tree.
+			 */
+			public void reload(TreePath path) {
+				TreeObject obj = (TreeObject)path.getLastPathComponent();
+				obj.myChildren = ((PlPropertySet)obj.myProperty).getProperties();
+				for (int i = 0; i < myListeners.size(); i++)
+					((TreeModelListener)myListeners.get(i)).treeStructureChanged(new TreeModelEvent(this, path));
 			}
 		} // class PropertyTreeModel
 

@@ -579,7 +579,7 @@ public class PlModuleRX7 implements PlInputFilter {
 
 					// add parameter value to sample
 					if (scale != 0)
-						fltResult = (float) ((int) (fltResult * scale + 0.5f))
+						fltResult = (float) Math.round(fltResult * scale)
 								/ scale;
 					fltList[col] = fltResult;
 				}
@@ -741,7 +741,7 @@ public class PlModuleRX7 implements PlInputFilter {
 			"Secondary IPW", "Secondary IPW", "Secondaries", "Lead Timing",
 			"Trailing Timing", "Timing Retard", "O2", "Coolant Temp",
 			"Battery", "Baro", "ATP Analog In", "AFC Boost Index",
-			"AFC RPM Index", "Timing RPM Low Index", "Timing RPL High Index",
+			"AFC RPM Index", "Timing RPM Index Low", "Timing RPM Index High",
 			"Timing Load Index", "Analog Input 1", "Wideband TPS",
 			"Var Res Analog In", "Primary Inj Ratio", "Secondary Inj Ratio" };
 

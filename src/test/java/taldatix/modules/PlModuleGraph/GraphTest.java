@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static taldatix.viewer.Logs.CSV;
 import static taldatix.viewer.Logs.csv;
 import static taldatix.viewer.Viewer.*;
 
@@ -130,6 +131,8 @@ public class GraphTest {
     @Test
     public void popupMenuZoomsChoosesParametersAndClosesAndNewGraphAdds() throws Exception {
         open("long.csv", csv(120).getBytes());
+        // the default configuration's Rpm takes the log's RPM column into view 1
+        assertFalse(all(all(graphWindow(), PlGraphWindow.PlGraphView.class, null).get(0), javax.swing.JLabel.class, "Rpm").isEmpty());
         PlPropertySet views = (PlPropertySet) properties().getProperty("view");
         int ratio = ratio();
         run(menu(0, "Zoom In"));
@@ -198,9 +201,9 @@ public class GraphTest {
 
     @Test
     public void copyPutsTheSelectedRowsOnTheClipboard() throws Exception {
-        open("long.csv", csv(120).getBytes());
+        open("run.csv", CSV.getBytes());
         assertFalse(item("Edit", "Copy").isEnabled());
-        clickAt(1f, true);
+        clickAt(1.15f, true);
         assertTrue(item("Edit", "Copy").isEnabled());
         onEdt(() -> {
             try {
@@ -209,6 +212,7 @@ public class GraphTest {
                 throw new RuntimeException(e);
             }
         });
-        assertEquals("Time,Rpm,TPS\n00:00.00,1000.0,0.0\n00:00.50,1100.0,10.0\n00:01.00,1200.0,20.0\n", clipboard());
+        assertEquals("Time,Rpm,TPS,Timing,Knock\n00:00.00,1000.0,10.0,10.0,0.0\n00:00.53,1500.0,20.0,12.0,0.0\n"
+                + "00:01.15,2000.0,0.0,14.0,1.0\n", clipboard());
     }
 }
