@@ -168,7 +168,10 @@ public class WindowsTest {
 
         // a new log opens the window again, at the size the last one had
         open("run.csv", CSV.getBytes());
-        Window next = waitFor(() -> window("Log Data") != data ? window("Log Data") : null);
+        Window next = waitFor(() -> {
+            Window w = window("Log Data");
+            return w != data ? w : null;
+        });
         assertEquals(data.getSize(), next.getSize());
         click(find(next, JButton.class, "Close"));
         waitFor(() -> !next.isShowing());
