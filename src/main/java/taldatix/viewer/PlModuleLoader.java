@@ -29,6 +29,8 @@ public class PlModuleLoader extends ClassLoader {
         if (klass == null) {
             // A jar stores a class under its path: the name with '/' for '.', plus ".class".
             bytes = loadBytes(className.replace('.', '/') + ".class");
+            if (bytes == null)
+                throw new ClassNotFoundException(className);
             klass = defineClass(className, bytes, 0, bytes.length);
 
             if (klass == null)

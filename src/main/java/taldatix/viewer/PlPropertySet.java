@@ -342,12 +342,14 @@ public class PlPropertySet extends PlProperty
 	}
 
 	/**
-	 * Not synchronized. Children are notified before this set's own observers.
+	 * Not synchronized, so observers run without the lock; the children are taken as one copy.
+	 * Children are notified before this set's own observers.
 	 */
 	public void notifyListeners()
 	{
-		for(int i=0; i<myProps.size(); i++)
-			((PlProperty)myProps.get(i)).notifyListeners();
+		PlProperty[] props = getProperties();
+		for(int i=0; i<props.length; i++)
+			props[i].notifyListeners();
 		
 		super.notifyObservers();
 	}

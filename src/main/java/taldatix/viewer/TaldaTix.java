@@ -31,6 +31,7 @@ import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JSeparator;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 import javax.swing.filechooser.FileFilter;
 
@@ -67,6 +68,14 @@ public class TaldaTix extends JFrame implements PlRegistryInterface
   private TaldaTix(String[] args) throws Exception 
   {    
     logMessage("TaldaTix starting");
+    if (PlModule.getOption(args,"-exitdialog")) {
+      myExitDialog = true;
+    }
+      
+    if (PlModule.getOption(args,"-log")) {
+      myLogDialog = true;
+    }
+      
     // load taldatix.cfg from the working directory, else from the jar file
     try {
       InputStream is = null;
@@ -79,18 +88,13 @@ public class TaldaTix extends JFrame implements PlRegistryInterface
         is = getClass().getClassLoader().getResourceAsStream(myCfgFile);
         logMessage("Using default configuration");
       }
-      ObjectInputStream o = new ObjectInputStream(is);
-      myProperties = (PlPropertySet)o.readObject();
-      o.close();
-
-      if (PlModule.getOption(args,"-exitdialog")) {
-        myExitDialog = true;
+      try {
+        ObjectInputStream o = new ObjectInputStream(is);
+        myProperties = (PlPropertySet)o.readObject();
+        o.close();
+      } finally {
+        is.close();
       }
-      
-      if (PlModule.getOption(args,"-log")) {
-        myLogDialog = true;
-      }
-      
     } catch (Exception ex) {      
       logMessage("No saved configuration");
     }   
@@ -281,10 +285,12 @@ public class TaldaTix extends JFrame implements PlRegistryInterface
             logMessage(bos.toString());
             // Loading stops at the first module that fails; modules registered on earlier lines
             // stay registered.
+            reader.close();
             return false;
           }                
         }
       }    
+      reader.close();
       return true;      
     } catch (IOException ex) {
       logMessage("TaldaTix failed to initialize");  
@@ -391,12 +397,20 @@ public class TaldaTix extends JFrame implements PlRegistryInterface
           public void run(){
             try {
               FileInputStream il = new FileInputStream(path);
-              PlLogInterface log = inputLog(path,il);
-              il.close();
+              PlLogInterface log;
+              try {
+                log = inputLog(path,il);
+              } finally {
+                il.close();
+              }
                 
               // The last-used directory is remembered only after the log loaded without error.
+              // The log is handed to the window and its listeners on the event thread.
               propertyString.setValue(absolutePath);
-              setCurrentLog(log);              
+              SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                  setCurrentLog(log);
+                } });
             } catch (Exception e) {
               logMessage(e.toString());                 
               JOptionPane.showMessageDialog(TaldaTix.this,"Error: "+e.getMessage(),"Command Error",JOptionPane.ERROR_MESSAGE);
@@ -444,8 +458,11 @@ public class TaldaTix extends JFrame implements PlRegistryInterface
         FileOutputStream ol = new FileOutputStream(path);
         PlOutputFilter of = (PlOutputFilter)lf.getFilter();
         
-        of.outputLog(ol,myLog);
-        ol.close();
+        try {
+          of.outputLog(ol,myLog);
+        } finally {
+          ol.close();
+        }
         // The save directory is stored and announced only after the log has been written.
         propertyString.setValue(chooser.getCurrentDirectory().getAbsolutePath());    
         myProperties.notifyListeners();

@@ -11,7 +11,9 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -58,8 +60,8 @@ public class LogFilesTest {
             assertArrayEquals(log.getSamples(i), back.getSamples(i), 0);
     }
 
-    /** RPM, Inj P/W, Airflow, Timing (negative) and EGR-T, two rows at 100 s. */
-    private static final byte[] GFMS = pdb("DataGFMS", parameters(5, 33, 41, 26, 6, 18),
+    /** RPM, Inj P/W, Airflow, Timing (negative) and EGR-T, a list ended early by a zero, two rows at 100 s. */
+    private static final byte[] GFMS = pdb("DataGFMS", parameters(6, 33, 41, 26, 6, 18, 0),
             block(100, 0, 96, 20, 100, 5, 51, 50, 64, 10, 50, 40, 102));
 
     private static float value(String label) throws Exception {
@@ -80,13 +82,17 @@ public class LogFilesTest {
         assertArrayEquals(new float[] { 100, 100.5f }, log.getSamples(0), 0);
         assertArrayEquals(new float[] { 100, 3000, 5.13f, 630, -5, 1, 12.83f }, log.getSamples(100f), 0);
 
-        // EGRT: name, logger 0..255 to 0..1000, no decimals; Cancel keeps them
+        // EGRT: name, logger 0..255 to 0..1000, no decimals, and the listeners see them; Cancel keeps them
         Window egrt = dialog("EGRT...", "EGR-T Configuration");
         type(egrt, 0, "EGT");
         type(egrt, 4, "1000");
         onEdt(() -> find(egrt, JComboBox.class, null).setSelectedIndex(0));
+        List<String> heard = new ArrayList<String>();
+        PlPropertySet root = properties();
+        root.addObserver((o, arg) -> heard.add(root.getPropertyString("pdb.sensors.egrt.name").getValue()));
         click(find(egrt, JButton.class, "Ok"));
         waitFor(() -> !egrt.isShowing());
+        assertEquals("[EGT]", heard.toString());
         assertEquals(200, value("EGT"), 0);
         type(dialog("EGRT...", "EGR-T Configuration"), 0, "Other");
         click(find(egrt, JButton.class, "Cancel"));

@@ -62,7 +62,7 @@ public class Rx7Test {
         PlLogInterface log = print("ECU 326", parameters(0x40 | 7, 119, 120, 197, 198, 97, 99, 106), 0, 3, 32, 0x0f, 0xa0, 50, 180, 4);
         PlParameterInfo seed = (PlParameterInfo) properties().getPropertyObj("parameter.Timing RPM Index Low").getValue();
         System.out.println("parameter defaults: " + seed.isAlias(log.getLabels()[5]));
-        print("ECU 332", parameters(4, 123, 124, 198, 199), 0, 3, 32, 0x0f, 0xa0);
+        print("ECU 332", parameters(5, 123, 124, 198, 199, 0), 0, 3, 32, 0x0f, 0xa0);
         print("ECU 351", parameters(0x80 | 4, 136, 137, 200, 201), 0, 3, 32, 0x0f, 0xa0);
         print("ECU type 3", parameters(0xc0 | 1, 1), 0, 1);
         try {

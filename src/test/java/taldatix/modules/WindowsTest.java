@@ -112,6 +112,10 @@ public class WindowsTest {
         edit(name, "Engine", "Engine knock", "Knock\n");
         click(find(config, JButton.class, "Apply"));
         waitFor(() -> properties().getProperty("parameter.Engine") != null && properties().getProperty("parameter.Knock") == null);
+        // a second Apply in the same dialog changes the renamed parameter
+        type(config, fields - 1, "8000");
+        click(find(config, JButton.class, "Apply"));
+        waitFor(() -> ((PlParameterInfo) properties().getPropertyObj("parameter.Engine").getValue()).getMax() == 8000);
 
         type(config, fields - 2, "low");
         click(find(config, JButton.class, "Ok"));
@@ -262,6 +266,19 @@ public class WindowsTest {
                 if (image.getRGB(px, py) == Color.black.getRGB())
                     points++;
         assertTrue(points > 50);
+        // a Y that never changes lies on the bottom edge of the plot
+        onEdt(() -> all(scatter, JComboBox.class, null).get(1).setSelectedItem("Gear"));
+        waitFor(() -> {
+            Component flat = ((BorderLayout) dialog.getContentPane().getLayout()).getLayoutComponent(BorderLayout.CENTER);
+            if (flat == graph || flat.getWidth() == 0)
+                return false;
+            BufferedImage edge = image(flat);
+            int onEdge = 0;
+            for (int px = 61; px < edge.getWidth() - 61; px++)
+                if (edge.getRGB(px, edge.getHeight() - 60) == Color.black.getRGB())
+                    onEdge++;
+            return onEdge > 50;
+        });
         click(find(scatter, JButton.class, "Close"));
         waitFor(() -> !scatter.isShowing());
     }

@@ -4,15 +4,15 @@ package taldatix.viewer;
  * Test logs, laid out as the readers read them.
  */
 public class Logs {
-    /** Samples at times a float holds just under their hundredth; the TPS field at 1.15 s is empty. */
+    /** Samples at times a float holds just under their hundredth; the TPS field at 1.15 s and the last field at 0.53 s are empty. */
     public static final String CSV = "Test run\n" + "Time,Rpm,TPS,Timing,Knock\n" + "0:00.00,1000,10,10,0\n"
-            + "0:00.53,1500,20,12,0\n" + "0:01.15,2000,,14,1\n" + "0:01.50,2500,40,16,0\n" + "0:07.02,3000,50,18,2\n";
+            + "0:00.53,1500,20,12,\n" + "0:01.15,2000,,14,1\n" + "0:01.50,2500,40,16,0\n" + "0:07.02,3000,50,18,2\n";
 
-    /** Rows every half second: RPM from 1000 up by 100, TPS 0 to 90 over and over. */
+    /** Rows every half second: RPM from 1000 up by 100, TPS 0 to 90 over and over, Gear always 3. */
     public static String csv(int rows) {
-        StringBuilder csv = new StringBuilder("Long run\nTime,RPM,TPS\n");
+        StringBuilder csv = new StringBuilder("Long run\nTime,RPM,TPS,Gear\n");
         for (int i = 0; i < rows; i++)
-            csv.append(i / 120 + ":" + (i % 120) / 2 + "." + (i % 2) * 5 + "0," + (1000 + 100 * i) + "," + (i % 10) * 10 + "\n");
+            csv.append(i / 120 + ":" + (i % 120) / 2 + "." + (i % 2) * 5 + "0," + (1000 + 100 * i) + "," + (i % 10) * 10 + ",3\n");
         return csv.toString();
     }
 

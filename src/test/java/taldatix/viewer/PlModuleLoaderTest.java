@@ -15,7 +15,7 @@ import java.util.stream.Stream;
 import org.junit.Test;
 
 public class PlModuleLoaderTest {
-    /** PlModuleLog packed in modules/PlModuleLog.jar, with the program's other classes on the class path. */
+    /** PlModuleLog packed in modules/PlModuleLog.jar, with the program's other classes on the class path; a class the jar lacks is not found. */
     @Test
     public void registersAModuleFromItsJar() throws Exception {
         File dir = folder("jar");
@@ -39,6 +39,7 @@ public class PlModuleLoaderTest {
         String out = child(dir, new File(dir, "classes").getPath(), PlModuleLoaderTest.class);
         assertTrue(out, out.contains("PlModuleLog defined by PlModuleLoader"));
         assertTrue(out, out.contains("Added command Log"));
+        assertTrue(out, out.contains("Missing class: java.lang.ClassNotFoundException"));
         assertFalse(out, out.contains("Initialization failure"));
     }
 
@@ -50,6 +51,11 @@ public class PlModuleLoaderTest {
             ClassLoader loader = new PlModuleLoader(new File("modules/PlModuleLog.jar").getAbsolutePath());
             Class<?> module = loader.loadClass("taldatix.modules.PlModuleLog.PlModuleLog");
             System.out.println("PlModuleLog defined by " + module.getClassLoader().getClass().getSimpleName());
+            try {
+                loader.loadClass("taldatix.modules.PlModuleLog.Missing");
+            } catch (ClassNotFoundException missing) {
+                System.out.println("Missing class: " + missing);
+            }
         }
         item("Windows", "Log");
         System.exit(0);

@@ -190,7 +190,8 @@ public class PlModuleCSV implements PlInputFilter, PlOutputFilter
 	// Consumes the comma after the time field.
 	tok.nextToken(); // skip separator
 	for (int i=1; i<numParams; ++i) {
-	  timestamp=tok.nextToken().trim();
+	  // A row that ends in a comma has no token left for its empty last field.
+	  timestamp=(i==numParams-1 && !tok.hasMoreTokens()) ? "," : tok.nextToken().trim();
 	  if (timestamp.length()==0) // no more data for this line
 	    throw new Exception("Missing data");
 	  else if (timestamp.charAt(0)==',') // no data

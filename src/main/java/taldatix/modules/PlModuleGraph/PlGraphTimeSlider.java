@@ -72,8 +72,8 @@ implements ChangeListener, Observer
 	public void stateChanged(ChangeEvent te)
 	{
 		// Without this check, setting startTime would call update, then setValue, then this method
-		// again.
-		if (myStartTime.getValue() != getValue()) {
+		// again. A fractional start time within the thumb's second is left as it is.
+		if ((int) myStartTime.getValue() != getValue()) {
 			myStartTime.setValue(getValue());
 			myReg.getProperties().notifyListeners();
 		}

@@ -402,7 +402,6 @@ class PlGraphWindow extends JPanel implements java.util.Observer, Printable {
 					valueC.gridx = 2;
 					mySamples[i] = new JLabel("-----");
 					mySamples[i].setForeground((Color)myLegendText.getValue());
-					mySamples[i].setForeground(Color.black);
 					add(mySamples[i], valueC);
 				}
 				updateValues();

@@ -445,7 +445,7 @@ public class PlModuleGraph implements Observer
 					// format and, lower-cased, as the extension: "graph" saved as PNG becomes
 					// "graph.png".
 					String fileType = mySaveImage.getFileFilter().toString();
-					if (!fileName.endsWith(fileType.toLowerCase())) {
+					if (!fileName.toLowerCase().endsWith("." + fileType.toLowerCase())) {
 						fileName += "." + fileType.toLowerCase();
 					}
 					

@@ -249,7 +249,10 @@ public class PlEGRT extends PlMenuCommand
       final void saveCurrent()
       {
          // Float.parseFloat throws NumberFormatException on text that does not parse. The verifier
-         // only keeps focus inside a field until its text parses.
+         // only keeps focus inside a field until its text parses. Equal logger values give no
+         // mapping, so they are refused the same way and nothing is stored.
+         if (Float.parseFloat(myLogMin.getText())==Float.parseFloat(myLogMax.getText()))
+            throw new NumberFormatException("The logger values must differ");
          myX1.setValue(Float.parseFloat(myLogMin.getText()));
          myX2.setValue(Float.parseFloat(myLogMax.getText()));
          myY1.setValue(Float.parseFloat(myDisMin.getText()));
@@ -257,9 +260,6 @@ public class PlEGRT extends PlMenuCommand
          myName.setValue(this.myDisplayName.getText());
          // Stores the index, which equals the number of decimal places.
          myRounding.setValue(this.myDecimals.getSelectedIndex());
-         // Listeners are notified here, before m, c and the pdb.sensors.egrt.* values below are
-         // written.
-         myConfig.notifyListeners();
 
          float m,
           c;
@@ -267,8 +267,7 @@ public class PlEGRT extends PlMenuCommand
          // linear mapping from logger value to display value: display = m * logger + c
          m=(myX2.getValue()-myX1.getValue());
          // With the defaults (logger 0..255, display 0..5) this gives m = 5/255 ≈ 0.0196 and c =
-         // 0. Equal logger values make the divisor zero; float division then yields infinity or
-         // NaN rather than throwing.
+         // 0.
          m=(myY2.getValue()-myY1.getValue())/m;
          c=myY1.getValue()-(m*myX1.getValue());
 
@@ -276,6 +275,8 @@ public class PlEGRT extends PlMenuCommand
          myConfig.getPropertyFloat("pdb.sensors.egrt.c").setValue(c);
          myConfig.getPropertyFloat("pdb.sensors.egrt.m").setValue(m);
          myConfig.getPropertyString("pdb.sensors.egrt.name").setValue(myName.getValue());
+         // Listeners are notified once every value above is written.
+         myConfig.notifyListeners();
       }
 
       static class SensorVerifier extends InputVerifier

@@ -112,7 +112,7 @@ public class PlModulePDB implements PlInputFilter
         boolean b3kGTTiming = myConfig.getPropertyBool("sensors.timing.3kgt").getValue();
 
         String logName = new String(buf, 0, 32);
-        logName.trim();
+        logName = logName.trim();
         // The name field is 32 bytes, cut at the first NUL.
         int i = logName.indexOf(0);
         if( i != -1 )
@@ -147,7 +147,7 @@ public class PlModulePDB implements PlInputFilter
         ArrayList<String> csvLabels = new ArrayList<String>();
         csvLabels.add("Time");
 
-        // A zero ID ends the list early.
+        // A zero ID ends the list early, and the count is then the IDs read before it.
         for( i = 1; (i <= nNPIDsBase) && (buf[pidOffset + i] != 0); i++ )
         {
             int dsmID = (int) buf[pidOffset + i];
@@ -248,6 +248,7 @@ public class PlModulePDB implements PlInputFilter
             }
             myReg.logMessage("Parameter: " + csvLabels.get(pidIDs2LabelsLUT[dsmID]));
         }
+        nNPIDsBase = i - 1;
 
         // The derived duty-cycle column exists only when both RPM and injector pulse width are
         // logged. It is always the last column.
@@ -477,7 +478,7 @@ public class PlModulePDB implements PlInputFilter
     public void loadObd2(byte buf[], PlLog log) throws Exception
     {
         String name = new String(buf, 0, 32);
-        name.trim();
+        name = name.trim();
         int i = name.indexOf(0);
         if( i != -1 )
             name = name.substring(0, i);

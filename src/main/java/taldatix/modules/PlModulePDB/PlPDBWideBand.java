@@ -14,6 +14,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.border.TitledBorder;
@@ -244,13 +245,18 @@ public class PlPDBWideBand extends PlMenuCommand {
 					mySensorName.setValue(_name.getText());
 					// Parsing runs scale, offset, base offset in turn; the first text that fails
 					// to parse stops the rest, so values already parsed stay saved and the later
-					// ones keep their stored values.
+					// ones keep their stored values. The error is shown, the dialog opens again
+					// and the egrt settings are left as they were.
 					try {
 						myScale.setValue(Float.parseFloat(_scale.getText()));
 						myOffset.setValue(Float.parseFloat(_offset.getText()));
 						myBaseOffset.setValue(Float.parseFloat(_baseOffset
 								.getText()));
 					} catch (NumberFormatException nfe) {
+						JOptionPane.showMessageDialog(this, "Bad value: " + nfe.getMessage(),
+								"Input Error", JOptionPane.ERROR_MESSAGE);
+						setVisible(true);
+						return;
 					}
 					// These read the stored properties, not the text fields, so unparsed text
 					// never reaches the egrt settings.

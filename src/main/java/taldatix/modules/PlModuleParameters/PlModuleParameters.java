@@ -426,8 +426,8 @@ public class PlModuleParameters extends PlMenuCommand {
       {
         if (o instanceof ParameterDisplay) {
           ParameterDisplay pd = (ParameterDisplay)o;
-          // Rows are ordered by the name they had when loaded, so a renamed row keeps its place
-          // until the dialog is rebuilt.
+          // Rows are sorted once, when the dialog is built, by the name each had then, so a
+          // renamed row keeps its place until the dialog is rebuilt.
           return (myOriginalName.compareTo(pd.myOriginalName));
         } else return 1;
       }
@@ -450,7 +450,8 @@ public class PlModuleParameters extends PlMenuCommand {
       {
         boolean changed = false;
         // Looked up by the original name because a rename is only applied below. A row added with
-        // New is not in the set yet, so it is created under its current name.
+        // New is not in the set yet, so it is created under its current name. Either way the row
+        // then holds the stored name, so a second Apply finds the same property.
         PlPropertyObj pp = config.owner.myParameters.getPropertyObj(myOriginalName);
         if (pp == null) {
           pp = new PlPropertyObj(myName, new PlParameterInfo());
@@ -465,6 +466,7 @@ public class PlModuleParameters extends PlMenuCommand {
             pp.setName(myName);
           }
         }
+        myOriginalName = myName;
 
         PlParameterInfo info = (PlParameterInfo)pp.getValue();
 

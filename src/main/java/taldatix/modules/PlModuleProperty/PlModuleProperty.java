@@ -159,10 +159,10 @@ public class  PlModuleProperty
 			myTree.addTreeSelectionListener(new TreeSelectionListener() {
 				public void valueChanged(TreeSelectionEvent evt) {
 					// Every node the model hands out is a TreeObject, so the cast holds. Selecting
-					// the root yields the whole property set.
-					TreeObject obj = (TreeObject)evt.getPath().getLastPathComponent();
+					// the root yields the whole property set, and a cleared selection none.
+					TreePath path = evt.getNewLeadSelectionPath();
 
-					myProperty = obj.myProperty;
+					myProperty = (path == null) ? null : ((TreeObject)path.getLastPathComponent()).myProperty;
 					if (myProperty != null) {
 						System.out.println("Selected property: " + myProperty.getName());
 					}

@@ -252,7 +252,7 @@ public class PlModuleRX7 implements PlInputFilter {
 		String logName;
 		// The log name is the first 32 bytes, cut at the first NUL.
 		logName = new String(data, 0, 32);
-		logName.trim();
+		logName = logName.trim();
 		if ((i = logName.indexOf(0)) != -1)
 			logName = logName.substring(0, i);
 		myReg.logMessage("Loading RX7 log " + logName);
@@ -298,7 +298,8 @@ public class PlModuleRX7 implements PlInputFilter {
 		ArrayList parList = new ArrayList();
 		parList.add("Time");
 
-		// Parameter bytes follow the count byte, 1-based; a zero byte ends the list early.
+		// Parameter bytes follow the count byte, 1-based; a zero byte ends the list early, and the
+		// count is then the bytes read before it.
 		for (i = 1; i <= paramCnt; i++) {
 			// end marker?
 			if (data[paramOff + i] == 0)
@@ -352,6 +353,7 @@ public class PlModuleRX7 implements PlInputFilter {
 			myReg.logMessage("Parameter: " + parList.get(parListC[pid]) + "["
 					+ pid + "]");
 		}
+		paramCnt = i - 1;
 		// additional column for duty cycle
 		if (gotRpm && flagRx7DC) {
 			parListC[RX_INJDC] = parList.size();

@@ -482,8 +482,9 @@ public class PlModuleScatter
 				double xrange = getWidth() - 2 * border;
 				double yrange = getHeight() - 2 * border;
 
-				double xscale = xrange / (myXmax - myXmin);
-				double yscale = yrange / (myYmax - myYmin);
+				// A parameter that never changes has no range; its points lie on the axis start.
+				double xscale = myXmax > myXmin ? xrange / (myXmax - myXmin) : 0;
+				double yscale = myYmax > myYmin ? yrange / (myYmax - myYmin) : 0;
 
 
 				//
