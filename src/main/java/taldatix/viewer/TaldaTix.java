@@ -91,7 +91,6 @@ public class TaldaTix extends JFrame implements PlRegistryInterface
       try {
         ObjectInputStream o = new ObjectInputStream(is);
         myProperties = (PlPropertySet)o.readObject();
-        o.close();
       } finally {
         is.close();
       }

@@ -239,6 +239,16 @@ public class WindowsTest {
         waitFor(() -> !window.isShowing());
     }
 
+    /** Black pixels inside the scatter frame's width, on the rows from top up to bottom. */
+    private static int points(BufferedImage image, int top, int bottom) {
+        int points = 0;
+        for (int px = 61; px < image.getWidth() - 61; px++)
+            for (int py = top; py < bottom; py++)
+                if (image.getRGB(px, py) == Color.black.getRGB())
+                    points++;
+        return points;
+    }
+
     @Test
     public void scatterPlotsTwoParametersAndReadsTheClick() throws Exception {
         open("long.csv", csv(120).getBytes());
@@ -260,12 +270,7 @@ public class WindowsTest {
         assertTrue(has(scatter, "6,950.00") && has(scatter, "45.00"));
         assertEquals("[]", errors.toString());
         BufferedImage image = image(graph);
-        int points = 0;
-        for (int px = 61; px < image.getWidth() - 61; px++)
-            for (int py = 61; py < image.getHeight() - 61; py++)
-                if (image.getRGB(px, py) == Color.black.getRGB())
-                    points++;
-        assertTrue(points > 50);
+        assertTrue(points(image, 61, image.getHeight() - 61) > 50);
         // a Y that never changes lies on the bottom edge of the plot
         onEdt(() -> all(scatter, JComboBox.class, null).get(1).setSelectedItem("Gear"));
         waitFor(() -> {
@@ -273,11 +278,7 @@ public class WindowsTest {
             if (flat == graph || flat.getWidth() == 0)
                 return false;
             BufferedImage edge = image(flat);
-            int onEdge = 0;
-            for (int px = 61; px < edge.getWidth() - 61; px++)
-                if (edge.getRGB(px, edge.getHeight() - 60) == Color.black.getRGB())
-                    onEdge++;
-            return onEdge > 50;
+            return points(edge, edge.getHeight() - 60, edge.getHeight() - 59) > 50;
         });
         click(find(scatter, JButton.class, "Close"));
         waitFor(() -> !scatter.isShowing());
