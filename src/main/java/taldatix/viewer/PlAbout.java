@@ -41,12 +41,12 @@ public class PlAbout extends JDialog {
         // If the resource cannot be found or loaded, the trace is printed and the dialog shows
         // only the Ok button.
         try {
-            URL risourceUrl = ClassLoader.getSystemClassLoader().getResource(aboutFile);
+            URL resourceUrl = ClassLoader.getSystemClassLoader().getResource(aboutFile);
             // Read-only before the page loads: the page loads on a thread of its own, and a change
             // of the pane's views while it loads can fail.
             JEditorPane editor = new JEditorPane();
             editor.setEditable(false);
-            editor.setPage(risourceUrl);
+            editor.setPage(resourceUrl);
             editor.setBorder(new LineBorder(Color.black));
             editor.setPreferredSize(new Dimension(480, 320));
             panel.add(editor, c);

@@ -310,7 +310,7 @@ public class TaldaTix extends JFrame implements PlRegistryInterface
     Object obj = null;
     // A module name maps to both its class and its jar. For example, "Foo" loads class
     // taldatix.modules.Foo.Foo, looked up first in <user.dir>/modules/Foo.jar.
-    String test = "taldatix.modules."+module+"."+module;
+    String className = "taldatix.modules."+module+"."+module;
     String jar = System.getProperty("user.dir")+"/modules/"+module+".jar";
     
     File file = new File(jar);
@@ -324,7 +324,7 @@ public class TaldaTix extends JFrame implements PlRegistryInterface
     }
         
     try {
-      cl = loader.loadClass(test);
+      cl = loader.loadClass(className);
     } catch (ClassNotFoundException ex) {}
     
     // A ClassNotFoundException is swallowed above and reported here as a generic failure to load

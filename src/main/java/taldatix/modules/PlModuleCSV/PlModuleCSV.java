@@ -51,15 +51,15 @@ public class PlModuleCSV implements PlInputFilter, PlOutputFilter
   {
     PlLog log=new PlLog();
     // A LineNumberReader lets parse errors report how far into the file reading got.
-    LineNumberReader tmp=new LineNumberReader(new InputStreamReader(is));
+    LineNumberReader reader=new LineNumberReader(new InputStreamReader(is));
     try {
-      loadName(tmp, log);
-      loadLabels(tmp, log);
-      loadData(tmp, log);
+      loadName(reader, log);
+      loadLabels(reader, log);
+      loadData(reader, log);
     } catch (Exception e) {
       // Any parse failure becomes a plain Exception whose message ends with " at line N", N being
       // the count of lines read so far.
-      throw new Exception(e.getMessage()+" at line "+tmp.getLineNumber());
+      throw new Exception(e.getMessage()+" at line "+reader.getLineNumber());
     }
     return log;
   }
@@ -83,23 +83,23 @@ public class PlModuleCSV implements PlInputFilter, PlOutputFilter
     pw.println();
 
     // Output the data, converting to PocketLOG time format:
-    DecimalFormat milli=new DecimalFormat();
-    milli.setMaximumFractionDigits(0);
-    milli.setMinimumIntegerDigits(2);
+    DecimalFormat twoDigits=new DecimalFormat();
+    twoDigits.setMaximumFractionDigits(0);
+    twoDigits.setMinimumIntegerDigits(2);
     int numSamples=data[0].length;
-    int minutes, seconds, milliseconds;
+    int minutes, seconds, hundredths;
     for (int i=0; i<numSamples; ++i) {
       // Worked example: 75.25 s gives minutes 1, seconds 15 and fraction 25, printed as
       // "01:15.25". The time is counted in whole hundredths first, so 59.999 s prints as "01:00.00".
-      milliseconds=Math.round(data[0][i]*100.0f);
-      minutes=milliseconds/6000;
-      seconds=milliseconds/100%60;
-      milliseconds%=100;
-      pw.print(milli.format(minutes));
+      hundredths=Math.round(data[0][i]*100.0f);
+      minutes=hundredths/6000;
+      seconds=hundredths/100%60;
+      hundredths%=100;
+      pw.print(twoDigits.format(minutes));
       pw.print(':');
-      pw.print(milli.format(seconds));
+      pw.print(twoDigits.format(seconds));
       pw.print('.');
-      pw.print(milli.format(milliseconds));
+      pw.print(twoDigits.format(hundredths));
       for (int j=1; j<data.length; ++j) {
 	pw.print(',');
 	pw.print(data[j][i]);
@@ -181,26 +181,26 @@ public class PlModuleCSV implements PlInputFilter, PlOutputFilter
 	StringTokenizer tok=new StringTokenizer(line, ",", true);
 	// The time field is "m:ss.xx" and is stored as minutes*60+seconds, e.g. "1:15.25" becomes
 	// 75.25.
-	String timestamp=tok.nextToken().trim();
-	int n=timestamp.indexOf(":");
+	String field=tok.nextToken().trim();
+	int n=field.indexOf(":");
 	if (n==-1)
 	  throw new Exception("Invalid time format - missing ':'");
 	else
-	  result[0].add(new Float(Float.parseFloat(timestamp.substring(0, n))*60.0f+Float.parseFloat(timestamp.substring(n+1))));
+	  result[0].add(new Float(Float.parseFloat(field.substring(0, n))*60.0f+Float.parseFloat(field.substring(n+1))));
 	// Consumes the comma after the time field.
 	tok.nextToken(); // skip separator
 	for (int i=1; i<numParams; ++i) {
 	  // A row that ends in a comma has no token left for its empty last field.
-	  timestamp=(i==numParams-1 && !tok.hasMoreTokens()) ? "," : tok.nextToken().trim();
-	  if (timestamp.length()==0) // no more data for this line
+	  field=(i==numParams-1 && !tok.hasMoreTokens()) ? "," : tok.nextToken().trim();
+	  if (field.length()==0) // no more data for this line
 	    throw new Exception("Missing data");
-	  else if (timestamp.charAt(0)==',') // no data
+	  else if (field.charAt(0)==',') // no data
 	    result[i].add(new Float(0.0f));
 	  else {
 	    // A value is followed by its separator, except in the last column.
 	    if (i!=numParams-1)
 	      tok.nextToken();
-	    result[i].add(Float.valueOf(timestamp));
+	    result[i].add(Float.valueOf(field));
 	  }
 	}
       }

@@ -381,18 +381,18 @@ public class PlModuleData extends PlMenuCommand
                float time = data[0][j];
 
                // Column 0 is the time in seconds, written as mm:ss plus hundredths. For 75.25 this
-               // gives minutes=1, seconds=15, millis=25, printed as "01:15.25", counted in whole
+               // gives minutes=1, seconds=15, hundredths=25, printed as "01:15.25", counted in whole
                // hundredths first.
-               int millis = Math.round(time * 100);
-               int minutes = millis / 6000;
-               int seconds = millis / 100 % 60;
-               millis %= 100;
+               int hundredths = Math.round(time * 100);
+               int minutes = hundredths / 6000;
+               int seconds = hundredths / 100 % 60;
+               hundredths %= 100;
 
                pw.print(numberFormatter.format(minutes));
                pw.print(':');
                pw.print(numberFormatter.format(seconds));
                pw.print('.');
-               pw.print(numberFormatter.format(millis));
+               pw.print(numberFormatter.format(hundredths));
                for (int i = 1; i < cols; i++)
                {
                   pw.print(',');
@@ -436,11 +436,11 @@ public class PlModuleData extends PlMenuCommand
          private Float[][] myValues;
          final private DataWindow window;
 
-         public LogModel(DataWindow x,
+         public LogModel(DataWindow dataWindow,
                          PlLogInterface log)
             throws Exception
          {
-            window = x;
+            window = dataWindow;
             myColNames = log.getLabels();
             // The column count comes from getNumParams but names from getLabels, so both must have
             // the same length.
@@ -451,10 +451,10 @@ public class PlModuleData extends PlMenuCommand
 
             for (int i = 0; i < myNumCols; i++)
             {
-               float[] tmp = log.getSamples(i);
+               float[] samples = log.getSamples(i);
                for (int j = 0; j < myNumRows; j++)
                {
-                  myValues[i][j] = new Float(tmp[j]);
+                  myValues[i][j] = new Float(samples[j]);
                }
             }
          }

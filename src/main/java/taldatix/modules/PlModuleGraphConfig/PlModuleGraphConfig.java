@@ -63,7 +63,7 @@ public class PlModuleGraphConfig extends PlMenuCommand {
 		// Colors
 		private JButton myBGraphBackgroundButton;
 		private JButton myBGraphAxesButton;
-		private JButton myBLegentTextButton;
+		private JButton myBLegendTextButton;
 		private JButton myBSelectionButton;	
 
 		public GraphConfigWindow(final PlModuleGraphConfig config) throws Exception {
@@ -80,7 +80,7 @@ public class PlModuleGraphConfig extends PlMenuCommand {
 			// Colors
 			myBGraphBackgroundButton = new JButton("     ");
 			myBGraphAxesButton = new JButton("     ");
-			myBLegentTextButton = new JButton("     ");	
+			myBLegendTextButton = new JButton("     ");	
 			myBSelectionButton = new JButton("     ");	
 
 			setTitle("Graph Setup");
@@ -102,7 +102,7 @@ public class PlModuleGraphConfig extends PlMenuCommand {
 			// These properties must hold Color objects or the casts fail.
 			myBGraphBackgroundButton.setBackground( (Color) config.myGraphBackground.getValue());
 			myBGraphAxesButton.setBackground((Color) config.myGraphAxes.getValue());
-			myBLegentTextButton.setBackground((Color) config.myLegendText.getValue());
+			myBLegendTextButton.setBackground((Color) config.myLegendText.getValue());
 			myBSelectionButton.setBackground((Color) config.mySelectColor.getValue());
 
 			myTFPixelRatio.setText(Integer.toString(config.myPixelRatio.getValue()));
@@ -158,8 +158,8 @@ public class PlModuleGraphConfig extends PlMenuCommand {
 			myBGraphBackgroundButton.setName("Graph Background Color");
 			myBGraphAxesButton.addActionListener(this);
 			myBGraphAxesButton.setName("Graph Axes Color");
-			myBLegentTextButton.addActionListener(this);
-			myBLegentTextButton.setName("Legend Text Color");						
+			myBLegendTextButton.addActionListener(this);
+			myBLegendTextButton.setName("Legend Text Color");						
 			myBSelectionButton.addActionListener(this);
 			myBSelectionButton.setName("Graph Selection Color");						
 
@@ -193,7 +193,7 @@ public class PlModuleGraphConfig extends PlMenuCommand {
 			jp3.add(myBSelectionButton, cst1);
 			
 			cst1.gridy = 3;
-			jp3.add(myBLegentTextButton, cst1);
+			jp3.add(myBLegendTextButton, cst1);
 
 			JButton bOK = new JButton("  OK  ");
 			bOK.addActionListener(this);
@@ -271,8 +271,8 @@ public class PlModuleGraphConfig extends PlMenuCommand {
 				if(! config.mySelectColor.getValue().equals(myBSelectionButton.getBackground())){
 						config.mySelectColor.setValue(myBSelectionButton.getBackground());
 				}
-				if(! config.myLegendText.getValue().equals(myBLegentTextButton.getBackground())){
-					config.myLegendText.setValue(myBLegentTextButton.getBackground());
+				if(! config.myLegendText.getValue().equals(myBLegendTextButton.getBackground())){
+					config.myLegendText.setValue(myBLegendTextButton.getBackground());
 				}
 				if(! config.myGraphAxes.getValue().equals(myBGraphAxesButton.getBackground())){
 					config.myGraphAxes.setValue(myBGraphAxesButton.getBackground());

@@ -259,16 +259,16 @@ public class PlModuleLegend extends PlMenuCommand {
         {
             // For time 125.5 this gives minutes 2, seconds 5 and hundredths 50, shown as
             // "02:05.50", counted in whole hundredths first.
-            int hundreths = Math.round(time * 100);
-            int minutes = hundreths / 6000;
-            int seconds = hundreths / 100 % 60;
-            hundreths %= 100;
+            int hundredths = Math.round(time * 100);
+            int minutes = hundredths / 6000;
+            int seconds = hundredths / 100 % 60;
+            hundredths %= 100;
             StringBuffer StrBuffer = new StringBuffer();
             StrBuffer.append(module.myDecimalFormat.format(minutes));
             StrBuffer.append(':');
             StrBuffer.append(module.myDecimalFormat.format(seconds));
             StrBuffer.append('.');
-            StrBuffer.append(module.myDecimalFormat.format(hundreths));
+            StrBuffer.append(module.myDecimalFormat.format(hundredths));
 
             // Samples are indexed in parallel with myLabels.
             mySamples = myReg.getCurrentLog().getSamples(time);

@@ -25,7 +25,6 @@ public class PlPDB3kGT extends PlMenuCommand
     private static PlPropertyBool myFlag = null;
     private static JCheckBoxMenuItem myMenu = null;
     private static ButtonGroup myButtonGroup = null;
-    private static float my_a1 = 0;
 
     PlPDB3kGT(PlRegistryInterface reg) throws Exception
     {

@@ -25,7 +25,6 @@ public class PlPDBDoubleHz extends PlMenuCommand
     private static PlPropertyBool myFlag = null;
     private static JCheckBoxMenuItem myMenu = null;
     private static ButtonGroup myButtonGroup = null;
-    private static float my_a1 = 0;
 
     PlPDBDoubleHz(PlRegistryInterface reg) throws Exception
     {

@@ -29,11 +29,11 @@ import taldatix.viewer.PlRegistryInterface;
 
 public class PlPDBWideBand extends PlMenuCommand {
 
-	private static final float myDefaultC = (float) 10.0;
+	private static final float myDefaultBaseOffset = (float) 10.0;
 
-	private static final float myDefaultM = (float) 0.0392;
+	private static final float myDefaultScale = (float) 0.0392;
 
-	private static final float myDefaultc = (float) 0.0;
+	private static final float myDefaultOffset = (float) 0.0;
 
 	private static final String myDefaultName = "PLX O2";
 
@@ -64,11 +64,11 @@ public class PlPDBWideBand extends PlMenuCommand {
 		myReg = reg;
 		myConfig = myReg.getProperties();
 		myOffset = myConfig.checkProperty("sensors.wideband.offset",
-				myDefaultc);
+				myDefaultOffset);
 		myBaseOffset = myConfig.checkProperty("sensors.wideband.baseOffset",
-				myDefaultC);
+				myDefaultBaseOffset);
 		myScale = myConfig
-				.checkProperty("sensors.wideband.scale", myDefaultM);
+				.checkProperty("sensors.wideband.scale", myDefaultScale);
 		mySensorName = myConfig.checkProperty("sensors.wideband.name",
 				myDefaultName);
 		PlPropertySet ps = (PlPropertySet) myReg.getProperties().getProperty(
@@ -80,7 +80,7 @@ public class PlPDBWideBand extends PlMenuCommand {
 			// Add the default wideband sensor to the parameters list
 			ps.addProperty(new PlPropertyObj(
 					myDefaultName,
-					new PlParameterInfo(myDefaultC, (2 * myDefaultC),
+					new PlParameterInfo(myDefaultBaseOffset, (2 * myDefaultBaseOffset),
 							Color.cyan, new String[] { myDefaultName })));
 			// Listeners are told after the add so they see the new entry.
 			ps.notifyListeners();

@@ -42,14 +42,14 @@ import taldatix.viewer.PlRegistryInterface;
  * Configures the parameters
  */
 public class PlModuleParameters extends PlMenuCommand {
-  public static void Register(PlRegistryInterface myReg, String[] args)
+  public static void Register(PlRegistryInterface reg, String[] args)
   {
     // Must be set before the constructor runs, because the constructor reads its properties
     // through this static reference.
-    PlModuleParameters.myReg = myReg;
+    myReg = reg;
     try {
       // Register a callback command to be executed when the module is selected
-      myReg.addCommand(new PlModuleParameters(), "Preferences", null, false);
+      reg.addCommand(new PlModuleParameters(), "Preferences", null, false);
     } catch (Exception anErr) {
       System.out.println("Failed to initialize Parameters Module: " + anErr);
       anErr.printStackTrace();

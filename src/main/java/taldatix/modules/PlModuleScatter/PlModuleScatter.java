@@ -438,11 +438,11 @@ public class PlModuleScatter
 
 				if (clipRegion.getMinX() < border) {
 					FontRenderContext ctx = g2d.getFontRenderContext();
-					TextLayout xtitle = new TextLayout(dialog.myYLabel, myYFont, ctx);
+					TextLayout ytitle = new TextLayout(dialog.myYLabel, myYFont, ctx);
 					// Bounds come from the unrotated font, so their width is the text length,
 					// which runs vertically here and centres the title along the height.
 					Rectangle2D bounds = myXFont.getStringBounds(dialog.myYLabel, ctx);
-					xtitle.draw(g2d, (int)(border - bounds.getHeight()),
+					ytitle.draw(g2d, (int)(border - bounds.getHeight()),
 						(int)((getHeight() - bounds.getWidth() + bounds.getX()) / 2));
 				}
 
