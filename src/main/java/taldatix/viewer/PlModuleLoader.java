@@ -48,7 +48,7 @@ public class PlModuleLoader extends ClassLoader {
     protected URL findResource(String name) {
         URL url = null;
 
-        String urlString = new String("jar:file:" + myJarFile + "!/" + name);
+        String urlString = "jar:file:" + myJarFile + "!/" + name;
 
         try {
             url = new URL(urlString);
@@ -60,7 +60,7 @@ public class PlModuleLoader extends ClassLoader {
     private byte[] loadBytes(String name) throws ClassNotFoundException {
         try {
 
-            String urlString = new String("jar:file:" + myJarFile + "!/" + name);
+            String urlString = "jar:file:" + myJarFile + "!/" + name;
             URL url = new URL(urlString);
 
             // Reads exactly the size recorded in the jar entry, one byte at a time. Any

@@ -47,7 +47,7 @@ public class TaldaTix extends JFrame implements PlRegistryInterface
   static public void main(String args[]) 
   {
     try {
-      TaldaTix viewer = new TaldaTix(args);      
+      new TaldaTix(args);
     } catch (Throwable ex) {
       System.out.println("Fatal Error : "+ex.getMessage());
       ex.printStackTrace();
@@ -79,7 +79,6 @@ public class TaldaTix extends JFrame implements PlRegistryInterface
     // load taldatix.cfg from the working directory, else from the jar file
     try {
       InputStream is = null;
-      Object obj = null;
       File file = new File(myCfgFile);
       if (file.exists() && file.isFile()) {
         is = new FileInputStream(file);
@@ -246,7 +245,6 @@ public class TaldaTix extends JFrame implements PlRegistryInterface
   private boolean loadModules(String filename)  
   {
     String line = "";
-    Object obj = null;
         
     try {
       
@@ -307,7 +305,6 @@ public class TaldaTix extends JFrame implements PlRegistryInterface
   private void loadModule(String module, String[] args) throws Exception
   {      
     Class cl = null;
-    Object obj = null;
     // A module name maps to both its class and its jar. For example, "Foo" loads class
     // taldatix.modules.Foo.Foo, looked up first in <user.dir>/modules/Foo.jar.
     String className = "taldatix.modules."+module+"."+module;
@@ -353,12 +350,12 @@ public class TaldaTix extends JFrame implements PlRegistryInterface
   {
     if (myExitDialog) {      
       int n = JOptionPane.showConfirmDialog(this,"      Exit TaldaTix","TaldaTix",JOptionPane.YES_NO_OPTION);      
-      // With YES_NO_OPTION, 1 is NO_OPTION; closing the dialog returns -1 and still exits.
-      if (n == 1) return;
+      // Closing the dialog returns CLOSED_OPTION and still exits.
+      if (n == JOptionPane.NO_OPTION) return;
     }
     // A failed config save is ignored so that exit always proceeds.
     try {
-      ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream("taldatix.cfg"));
+      ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(myCfgFile));
       os.writeObject(myProperties);
       os.flush();
       os.close();
@@ -377,7 +374,7 @@ public class TaldaTix extends JFrame implements PlRegistryInterface
       // opened.
       if (myInputFilters.size() == 0) throw new Exception("No Input Filters registered");
             
-      PlPropertyString propertyString = (PlPropertyString) myProperties.getPropertyString("directory.fileLoad");      
+      PlPropertyString propertyString = myProperties.getPropertyString("directory.fileLoad");      
 
       JFileChooser chooser = new JFileChooser(new File("."));      
       chooser.setCurrentDirectory(new File(propertyString.getValue()));
@@ -435,7 +432,7 @@ public class TaldaTix extends JFrame implements PlRegistryInterface
       if (myLog == null) throw new Exception("No log file loaded");
       if (myOutputFilters.size() == 0) throw new Exception("No Output Filters provided");
           
-      PlPropertyString propertyString = (PlPropertyString) myProperties.getPropertyString("directory.fileSave");      
+      PlPropertyString propertyString = myProperties.getPropertyString("directory.fileSave");      
       
       JFileChooser chooser = new JFileChooser(new File("."));        
       chooser.setCurrentDirectory(new File(propertyString.getValue()));

@@ -275,7 +275,7 @@ class PlGraphWindow extends JPanel implements java.util.Observer, Printable {
 					// pixels. Example: startTime 2.5, graphScale 10, clip.x 0 gives ceil 3, so
 					// ticks fall at 5, 15, 25…
 					t = (int)(((int)Math.ceil(startTime+ (float)clip.x/graphScale) - startTime)*graphScale);
-					for (px = (int)t; px <= w; px += graphScale)
+					for (px = t; px <= w; px += graphScale)
 						g2d.drawLine(px, h, px, h-4);
 				}
 				

@@ -398,7 +398,6 @@ public class PlModuleGraph implements Observer
 		public PlSaveImageCommand(PlModuleGraph m) throws Exception {
 			super("Save Image", 'i');
 			module = m;
-			mySaveImage = null;
 			disable();
 			
 			mySaveImage = new JFileChooser(new File("."));

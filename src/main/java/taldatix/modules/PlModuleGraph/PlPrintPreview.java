@@ -116,15 +116,13 @@ public class PlPrintPreview extends JDialog implements ActionListener {
 	}
 
 	static class PlPreviewContainer extends JPanel {
-		private final int H_GAP;
-		private final int V_GAP;
+		private final int H_GAP = 16;
+		private final int V_GAP = 10;
 		private final PlPrintPreview preview;
 		
 		
 		PlPreviewContainer(PlPrintPreview preview) {
 			this.preview = preview;
-			H_GAP = 16;
-			V_GAP = 10;
 		}
 
 		@Override

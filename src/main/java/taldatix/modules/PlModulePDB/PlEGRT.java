@@ -65,7 +65,7 @@ public class PlEGRT extends PlMenuCommand
          if (parGrp.getProperty("EGRT")==null)
          {
             PlPropertyObj par=new PlPropertyObj("EGRT",
-                  new PlParameterInfo((float) 0, (float) 5, Color.cyan, new String[]
+                  new PlParameterInfo(0, 5, Color.cyan, new String[]
                   {"EGRT"}));
             parGrp.addProperty(par);
             parGrp.notifyListeners();

@@ -45,9 +45,9 @@ public class PlModulePDB implements PlInputFilter
 
         // Seeds every key that loadGFMS fetches. A key left out here would make its getProperty
         // call fail at load time.
-        myConfig.checkProperty("sensors.egrt.decimalPlaces", (int) 2);
-        myConfig.checkProperty("sensors.egrt.c", (float) 0.0F);
-        myConfig.checkProperty("sensors.egrt.m", (float) 0.0196078F);
+        myConfig.checkProperty("sensors.egrt.decimalPlaces", 2);
+        myConfig.checkProperty("sensors.egrt.c", 0.0F);
+        myConfig.checkProperty("sensors.egrt.m", 0.0196078F);
         myConfig.checkProperty("sensors.egrt.name", "EGR Temp");
         myConfig.checkProperty("sensors.airflow.doubleHz", false);
         myConfig.checkProperty("sensors.timing.3kgt", false);

@@ -29,11 +29,11 @@ import taldatix.viewer.PlRegistryInterface;
 
 public class PlPDBWideBand extends PlMenuCommand {
 
-	private static final float myDefaultBaseOffset = (float) 10.0;
+	private static final float myDefaultBaseOffset = 10.0f;
 
-	private static final float myDefaultScale = (float) 0.0392;
+	private static final float myDefaultScale = 0.0392f;
 
-	private static final float myDefaultOffset = (float) 0.0;
+	private static final float myDefaultOffset = 0.0f;
 
 	private static final String myDefaultName = "PLX O2";
 

@@ -471,7 +471,6 @@ public class PlModuleParameters extends PlMenuCommand {
         PlParameterInfo info = (PlParameterInfo)pp.getValue();
 
         // Check for an update to the description
-        myDescription.trim();
         if (!myDescription.equals(info.getDescription())) {
           changed = true;
           info.setDescription(myDescription);
@@ -530,13 +529,12 @@ public class PlModuleParameters extends PlMenuCommand {
       public boolean isValid()
       {
         try {
-          Object o = null;
           String val = myJMin.getText().trim();
           // Parses the text the same way update() does, so passing here means update() cannot
           // throw NumberFormatException. Empty text counts as valid and means "no limit".
-          if (val.length() > 0) o = new Float(val);
+          if (val.length() > 0) Float.parseFloat(val);
           val = myJMax.getText().trim();
-          if (val.length() > 0) o = new Float(val);
+          if (val.length() > 0) Float.parseFloat(val);
           return true;
         } catch (NumberFormatException e) {
           return false;

@@ -214,7 +214,7 @@ public class  PlModuleProperty
 				TreeObject obj = (TreeObject)node;
 				// Only property sets get a children array. A set with no entries is still a
 				// branch, with zero children.
-				return obj.myChildren == null ? true : false;
+				return obj.myChildren == null;
 			}
 
 			public int getChildCount(Object parent) {

@@ -115,14 +115,14 @@ public class PlModuleScatter
 		PlPropertySet properties = myReg.getProperties();
 		// Window size and axis names persist as properties, so a new dialog opens with the last
 		// used values.
-		myWidth = (PlPropertyInt)properties.checkProperty
+		myWidth = properties.checkProperty
 			("window.scatter.width", 400);
-		myHeight = (PlPropertyInt)properties.checkProperty
+		myHeight = properties.checkProperty
 			("window.scatter.height", 400);
 
-		myXParam = (PlPropertyString)properties.checkProperty
+		myXParam = properties.checkProperty
 		    ("window.scatter.xlabel", "rpm");
-		myYParam = (PlPropertyString)properties.checkProperty
+		myYParam = properties.checkProperty
 		    ("window.scatter.ylabel", "airflow");
 
 		//
@@ -186,7 +186,7 @@ public class PlModuleScatter
 			//
 			// Check for a previous selection
 			//
-			PlPropertyObj selection = (PlPropertyObj)myReg.getProperties().
+			PlPropertyObj selection = myReg.getProperties().
 				getPropertyObj("graph.selection");
 			if (selection.getValue() != null) {
 				float[] sel = (float [])selection.getValue();
