@@ -329,12 +329,12 @@ public class TaldaTix extends JFrame implements PlRegistryInterface
     if (cl == null) throw new Exception("Unable to load module class "+module);    
 
     // get Register method
-    Class e1 = ClassLoader.getSystemClassLoader().loadClass("taldatix.viewer.PlRegistryInterface");
-    Class e2 = (args.getClass());
+    Class registryType = ClassLoader.getSystemClassLoader().loadClass("taldatix.viewer.PlRegistryInterface");
+    Class argsType = args.getClass();
 
     // The module must expose a public Register(PlRegistryInterface, String[]) method; any other
     // signature throws NoSuchMethodException.
-    Method register = cl.getMethod("Register",e1,e2);
+    Method register = cl.getMethod("Register",registryType,argsType);
     logMessage("Registering module: "+module);
 
     // The target is null, so Register must be static; the module receives this viewer and the

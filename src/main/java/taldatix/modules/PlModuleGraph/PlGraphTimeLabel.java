@@ -70,11 +70,11 @@ implements Observer
 
 		// add selection length
 		
-		float[] selin = ((float[])mySelection.getValue());
+		float[] selection = (float[])mySelection.getValue();
 		// A null selection means nothing is selected. Otherwise the array holds start and end in
 		// either order, hence the abs.
-		if (selin!=null) {
-			float selTime = Math.abs(selin[1] - selin[0]);
+		if (selection!=null) {
+			float selTime = Math.abs(selection[1] - selection[0]);
 			hunds = Math.round(selTime * 100);
 			min = hunds / 6000;
 			sec = hunds / 100 % 60;

@@ -456,7 +456,7 @@ class PlGraphWindow extends JPanel implements java.util.Observer, Printable {
 			mySampleIndices = new int[names.size()];
 			myGraphParms = new PlGraphParameter[names.size()];
 			for (int i=0; i<names.size(); i++) {
-				parm = parent.myParmNames.indexOf((String)names.get(i));
+				parm = parent.myParmNames.indexOf(names.get(i));
 				if (parm != -1) {
 					mySampleIndices[myNumGraphs] = parm;
 					myGraphParms[myNumGraphs++] = new PlGraphParameter(parent.myLog, parent.myLogLabels[parm]);

@@ -76,7 +76,7 @@ public class PlModuleLegend extends PlMenuCommand {
 
         // Allow the legend to be opened when a log is loaded
 
-        Observer EnableObserver = new Observer() {
+        Observer enableObserver = new Observer() {
             public void update(Observable o, Object arg) {
                 enable();
                 // If the legend was open when a new log loads, it is rebuilt so its rows match the
@@ -91,7 +91,7 @@ public class PlModuleLegend extends PlMenuCommand {
             }
         };
 
-        myReg.getProperties().getProperty("event.logLoaded").addObserver(EnableObserver);
+        myReg.getProperties().getProperty("event.logLoaded").addObserver(enableObserver);
     }
 
     public String getDescription()
@@ -175,7 +175,7 @@ public class PlModuleLegend extends PlMenuCommand {
             // stays null.
             myValues[0] = new JLabel("        ");
 
-            Color TextColor = (Color)module.myTextColor.getValue();
+            Color textColor = (Color)module.myTextColor.getValue();
 
             JPanel panel = new JPanel(new GridBagLayout());
             panel.setBorder(new LineBorder(Color.black, 1));
@@ -189,12 +189,12 @@ public class PlModuleLegend extends PlMenuCommand {
             gbConstraints.anchor = GridBagConstraints.WEST;
 
             gbConstraints.gridx = 1;
-            JLabel TimeLabel = new JLabel("Time:");
-            TimeLabel.setForeground(TextColor);
-            panel.add(TimeLabel, gbConstraints);
+            JLabel timeLabel = new JLabel("Time:");
+            timeLabel.setForeground(textColor);
+            panel.add(timeLabel, gbConstraints);
 
             gbConstraints.gridx = 2;
-            myValues[0].setForeground(TextColor);
+            myValues[0].setForeground(textColor);
             panel.add(myValues[0], gbConstraints);
 
             gbConstraints.gridy++;
@@ -216,13 +216,13 @@ public class PlModuleLegend extends PlMenuCommand {
 
                 gbConstraints.gridx = 1;
                 JLabel label = new JLabel(myLabels[i]);
-                label.setForeground(TextColor);
+                label.setForeground(textColor);
                 panel.add(label, gbConstraints);
 
                 gbConstraints.anchor = gbConstraints.CENTER;
                 gbConstraints.gridx = 2;
                 myValues[i] = new JLabel("    ");
-                myValues[i].setForeground(TextColor);
+                myValues[i].setForeground(textColor);
 
                 panel.add(myValues[i], gbConstraints);
                 gbConstraints.gridy++;
@@ -263,17 +263,17 @@ public class PlModuleLegend extends PlMenuCommand {
             int minutes = hundredths / 6000;
             int seconds = hundredths / 100 % 60;
             hundredths %= 100;
-            StringBuffer StrBuffer = new StringBuffer();
-            StrBuffer.append(module.myDecimalFormat.format(minutes));
-            StrBuffer.append(':');
-            StrBuffer.append(module.myDecimalFormat.format(seconds));
-            StrBuffer.append('.');
-            StrBuffer.append(module.myDecimalFormat.format(hundredths));
+            StringBuffer strBuffer = new StringBuffer();
+            strBuffer.append(module.myDecimalFormat.format(minutes));
+            strBuffer.append(':');
+            strBuffer.append(module.myDecimalFormat.format(seconds));
+            strBuffer.append('.');
+            strBuffer.append(module.myDecimalFormat.format(hundredths));
 
             // Samples are indexed in parallel with myLabels.
             mySamples = myReg.getCurrentLog().getSamples(time);
 
-            myValues[0].setText(StrBuffer.toString());
+            myValues[0].setText(strBuffer.toString());
             for (int i = 1; i < myLabels.length; i++)
                 myValues[i].setText(Float.toString(mySamples[i]));
         }
