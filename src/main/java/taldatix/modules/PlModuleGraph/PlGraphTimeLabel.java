@@ -53,12 +53,12 @@ implements Observer
 		// generates a message similar to:	" Time: 12:36.07 "
 
 		float timeValue = ((PlPropertyFloat)source).getValue();
-		// For 754.5 s this gives min 12, sec 34 and hunds 50, shown as "12:34.50", counted in
+		// For 754.5 s this gives min 12, sec 34 and hundredths 50, shown as "12:34.50", counted in
 		// whole hundredths first.
-		int hunds = Math.round(timeValue * 100);
-		int min = hunds / 6000;
-		int sec = hunds / 100 % 60;
-		hunds %= 100;
+		int hundredths = Math.round(timeValue * 100);
+		int min = hundredths / 6000;
+		int sec = hundredths / 100 % 60;
+		hundredths %= 100;
 		
 		StringBuffer textMsg = new StringBuffer();
 		textMsg.append("Time: ");
@@ -66,7 +66,7 @@ implements Observer
 		textMsg.append(':');
 		textMsg.append(myFormat.format(sec));
 		textMsg.append('.');
-		textMsg.append(myFormat.format(hunds));
+		textMsg.append(myFormat.format(hundredths));
 
 		// add selection length
 		
@@ -75,17 +75,17 @@ implements Observer
 		// either order, hence the abs.
 		if (selection!=null) {
 			float selTime = Math.abs(selection[1] - selection[0]);
-			hunds = Math.round(selTime * 100);
-			min = hunds / 6000;
-			sec = hunds / 100 % 60;
-			hunds %= 100;
+			hundredths = Math.round(selTime * 100);
+			min = hundredths / 6000;
+			sec = hundredths / 100 % 60;
+			hundredths %= 100;
 			
 			textMsg.append("    Selected: ");
 			textMsg.append(myFormat.format(min));
 			textMsg.append(':');
 			textMsg.append(myFormat.format(sec));
 			textMsg.append('.');
-			textMsg.append(myFormat.format(hunds));
+			textMsg.append(myFormat.format(hundredths));
 		}
 		
 		setText(textMsg.toString());

@@ -550,22 +550,22 @@ public class PlModuleGraph implements Observer
 				format.setMaximumFractionDigits(0);
 				format.setMinimumIntegerDigits(2);
 				float timeValue;
-				int min, sec, hunds;
+				int min, sec, hundredths;
 				
 				for (int y = 0; y < totalPoints; y++) {
 					// print time data
 					
 					timeValue = samples[0][y];
-					hunds = Math.round(timeValue * 100);
-					min = hunds / 6000;
-					sec = hunds / 100 % 60;
-					hunds %= 100;
+					hundredths = Math.round(timeValue * 100);
+					min = hundredths / 6000;
+					sec = hundredths / 100 % 60;
+					hundredths %= 100;
 					
 					outstream.print(format.format(min));
 					outstream.print(':');
 					outstream.print(format.format(sec));
 					outstream.print('.');
-					outstream.print(format.format(hunds));
+					outstream.print(format.format(hundredths));
 					
 					// other channel data
 					
